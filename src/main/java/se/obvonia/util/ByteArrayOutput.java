@@ -335,7 +335,7 @@ public class ByteArrayOutput {
     
     /**
      * Write an array of byte arrays. A packed bitmap with one bit per
-     * non-null item is written first, followed by the raw bytes of
+     * item, set for each non-null item, is written first, followed by the raw bytes of
      * each non-null item.
      */
     public void writeByteArrayArray(byte[][] value) {
@@ -344,8 +344,8 @@ public class ByteArrayOutput {
         for (int i = 0; i < value.length; i++) {
             if (value[i] != null) {
                 bitmap |= mask;
-                mask <<= 1;
             }
+            mask <<= 1;
         }
         // The bitmap goes through writeUPacked, so it has to fit in 28 bits.
         writeUPacked(bitmap);
