@@ -168,7 +168,7 @@ public class ProtocolBufferOutput implements Serializable {
     	// Zigzag: 0 ,-1, 1, -2 -> 0, 1, 2, 3
     	writeVarint(key << 3);
     	// Example: -150 becomes 299, which is 2 varint bytes instead of 10.
-    	writeVarint((value << 1) ^ (value >> 31));
+    	writeVarint(((value << 1) ^ (value >> 31)) & 0xFFFFFFFFL);
     	return this;
     }
     
