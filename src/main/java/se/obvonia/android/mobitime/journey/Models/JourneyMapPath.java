@@ -1,0 +1,27 @@
+package se.obvonia.android.mobitime.journey.Models;
+
+import java.io.Serializable;
+
+import org.oscim.core.GeoPoint;
+
+import se.obvonia.util.ProtocolBufferInput;
+
+/**
+ * The route of a journey on the map: its points in order, from fields 1 (latitudes) and 2
+ * (longitudes), packed int32 in degrees * 1E6.
+ */
+public class JourneyMapPath implements Serializable {
+	public static final byte KEY_LATITUDES = 1;
+	public static final byte KEY_LONGITUDES = 2;
+
+	public GeoPoint[] points;
+
+	public JourneyMapPath(ProtocolBufferInput input) {
+		int[] latitudes = input.getInt32Array(KEY_LATITUDES);
+		int[] longitudes = input.getInt32Array(KEY_LONGITUDES);
+		int count = latitudes == null || longitudes == null ? 0 : Math.min(latitudes.length, longitudes.length);
+		this.points = new GeoPoint[count];
+		for (int i = 0; i < count; i++)
+			points[i] = new GeoPoint(latitudes[i], longitudes[i]);
+	}
+}
