@@ -1,0 +1,197 @@
+package se.obvonia.android.mobitime.stoparea.Activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import java.lang.ref.Reference;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.main.MobiTimeApplication;
+import se.obvonia.android.mobitime.map.LayerPoint;
+import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
+import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
+import se.obvonia.android.mobitime.stoparea.runnables.VehicleOverlayReader3;
+import se.obvonia.stubs.map.StandInMapView;
+import se.obvonia.stubs.server.StandInServerRule;
+import se.obvonia.util.IntegerMap;
+
+/**
+ * StopAreaMapActivity as StopAreaDetailsActivity.onShowLargeMap starts it, for line 1 to Harbour at
+ * Central Station (stubs/data: vehicle 101 is that line's only one, 90 s late at 36 km/h).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StopAreaMapActivityTest {
+
+    private static final String PARAMS = "region=1&said=1001&no=1&to=Harbour";
+
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private Region region;
+    private final List<ActivityController<StopAreaMapActivity>> started = new ArrayList<>();
+
+    @Before
+    public void loadRegions() throws Exception {
+        region = ActivityX.findRegion(MobiTimeApplication.instance.loadRegions(), 1);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<StopAreaMapActivity> controller : started)
+            controller.pause().stop().destroy();
+    }
+
+    private StopAreaMapActivity start(Intent extras) {
+        ActivityController<StopAreaMapActivity> controller = Robolectric.buildActivity(StopAreaMapActivity.class, extras).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    @Test
+    public void selectsTheRequestedVehicleOnTheFirstUpdateAndTogglesTheCentre() throws Exception {
+        // The departure is the vehicle's on its current run; a new run between reading it and the
+        // screen's first update changes it, so that case is tried once more.
+        StopAreaMapActivity activity = null;
+        MapFragment map = null;
+        for (int attempt = 0; attempt < 2 && (map == null || map.getSelectedVehicle() == null); attempt++) {
+            activity = start(extras(departureOf101()));
+            map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
+            StandInMapView view = (StandInMapView) map.getView();
+            waitFor(() -> view.hasMarker(101));
+        }
+        assertEquals(101, map.getSelectedVehicle().id);
+        assertHeader(activity, true);
+        assertEquals("1 Harbour", text(activity, R.id.vehicleName));
+        assertEquals("+2 min", text(activity, R.id.textView3));   // rounding type 1 of region 1
+        assertEquals("Moving", text(activity, R.id.textView2));   // 36 km/h, from 25 km/h
+        assertEquals(activity.getString(R.string.tr_16_475), text(activity, R.id.textView1));
+        assertTrue(text(activity, R.id.textView00).matches("\\d\\d:\\d\\d"));
+
+        // Selected with the map centred on it: the toggle shows the vehicle, then the stop area
+        // (there is no location to go to), then the vehicle again.
+        StandInMapView view = (StandInMapView) map.getView();
+        assertEquals("Vehicle", toggle(activity, false));
+        assertEquals("Stop", toggle(activity, true));
+        assertEquals(57.7089, view.getCenterLatitude(), 1E-6);
+        assertEquals("Vehicle", toggle(activity, true));
+        Vehicle selected = map.getSelectedVehicle();
+        assertEquals(selected.coords.get(-1).getLatitude(), view.getCenterLatitude(), 1E-6);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void showsTheSignAndTapsSelectAndDeselectVehicles() throws Exception {
+        StopAreaMapActivity activity = start(extras(null).putExtra("key_vehicle_params", "region=1&said=1001"));
+        MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
+        StandInMapView view = (StandInMapView) map.getView();
+        waitFor(() -> view.hasMarker("stop_area") && view.hasMarker(104) && view.getWidth() > 0);
+        assertNull(map.getSelectedVehicle());
+        assertHeader(activity, false);
+        // The stop area's sign, centred at zoom 14.
+        assertEquals(14, view.getZoom(), 0);
+        PointF sign = view.getMarkerPosition("stop_area");
+        assertEquals(view.getWidth() / 2f, sign.x, 0.5);
+        assertEquals(view.getHeight() / 2f, sign.y, 0.5);
+
+        view.setZoom(16);   // no other marker near the vehicle
+        tap(view, view.getMarkerPosition(104));
+        assertEquals(104, map.getSelectedVehicle().id);
+        assertHeader(activity, true);
+        assertEquals("10 Airport", text(activity, R.id.vehicleName));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageView1).getVisibility());   // no lateness
+        assertEquals("Vehicle", toggle(activity, false));
+
+        tap(view, new PointF(1, 1));
+        assertNull(map.getSelectedVehicle());
+        assertHeader(activity, false);
+        assertEquals("Stop", toggle(activity, false));
+    }
+
+    private Intent extras(String departure) {
+        return new Intent().putExtra("key_region_id", 1).putExtra("key_region", region)
+                .putExtra("key_vehicle_params", PARAMS)
+                .putExtra("key_layerpoint", new LayerPoint("1001", "Central Station", 1, 57708900, 11974600))
+                .putExtra("key_selected_departure", departure).putExtra("key_line_name", "Harbour");
+    }
+
+    /** What the list hands on as the departure: vehicle 101's deptime, from the stream itself. */
+    private static String departureOf101() throws Exception {
+        IntegerMap<Vehicle> vehicles = new IntegerMap<>();
+        Object callback = Proxy.newProxyInstance(StopAreaMapActivityTest.class.getClassLoader(),
+                new Class<?>[]{VehicleOverlayReader3.IOnAction.class}, (proxy, method, args) -> null);
+        VehicleOverlayReader3 reader = new VehicleOverlayReader3(PARAMS, (VehicleOverlayReader3.IOnAction) callback, vehicles);
+        reader.start();
+        waitFor(() -> vehicles.get(101) != null);
+        reader.stop();
+        Reference.reachabilityFence(callback);
+        return Long.toString(vehicles.get(101).deptime);
+    }
+
+    /** The empty header shows the hint and the stop's name; a vehicle's shows its texts too. */
+    private static void assertHeader(StopAreaMapActivity activity, boolean vehicle) {
+        assertEquals("Central Station", text(activity, R.id.textView0));
+        assertEquals(vehicle ? View.VISIBLE : View.GONE, activity.findViewById(R.id.vehicleName).getVisibility());
+        assertEquals(vehicle ? View.VISIBLE : View.GONE, activity.findViewById(R.id.textView00).getVisibility());
+        assertEquals(vehicle ? View.VISIBLE : View.GONE, activity.findViewById(R.id.textView2).getVisibility());
+        if (!vehicle)
+            assertEquals(activity.getString(R.string.tr_16_574), text(activity, R.id.textView1));
+    }
+
+    /** The toggle item's title, after selecting it when select is true. */
+    private static String toggle(StopAreaMapActivity activity, boolean select) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        if (select) {
+            activity.onOptionsItemSelected(menu.findItem(R.id.menu_map_toggle));
+            activity.onCreateOptionsMenu(menu);
+        }
+        return menu.findItem(R.id.menu_map_toggle).getTitle().toString();
+    }
+
+    private static void tap(View view, PointF at) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(StopAreaMapActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
