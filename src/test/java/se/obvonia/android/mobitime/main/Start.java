@@ -34,6 +34,8 @@ import java.util.function.BiFunction;
 import se.obvonia.android.mobitime.Useraccount.Activities.UserAccountActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
+import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsMapActivity;
+import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsMapActivityTest;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaMapActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
@@ -73,6 +75,10 @@ public class Start {
                 .putExtra("key_layerpoint", new LayerPoint("1001", "Central Station", region.regionId, 57708900, 11974600))
                 .putExtra("key_vehicle_params", "region=" + region.regionId + "&said=1001&no=1&to=Harbour")
                 .putExtra("key_line_name", "Harbour"));
+        // As the journey screens start it: a walk, line 1 to Harbour (route 1, run 7 of vehicles.txt), a walk.
+        SCREENS.put("journeymap", (context, region) -> new Intent(context, JourneyDetailsMapActivity.class)
+                .putExtra("key_region_id", region.regionId).putExtra("key_journey", JourneyDetailsMapActivityTest.journey())
+                .putExtra("key_jrk", "1").putExtra("key_journey_list_code", "L1H"));
     }
 
     @Test

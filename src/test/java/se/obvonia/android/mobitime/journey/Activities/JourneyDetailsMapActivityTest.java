@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,6 +38,7 @@ import se.obvonia.stubs.server.StandInServerRule;
  * run 7: vehicle 101, 90 s late at 36 km/h) and a walk from North Square, in region 1 (vehicle map).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JourneyDetailsMapActivityTest {
 
     @Rule
@@ -51,7 +52,8 @@ public class JourneyDetailsMapActivityTest {
             controller.pause().stop().destroy();
     }
 
-    static Journey journey() {
+    /** Also the start command's journey (main.Start). */
+    public static Journey journey() {
         return new Journey("2026-12-16", 7,
                 new Journey.JourneyLink(new LayerPoint("1003", "Depot Road", 1, 57700000, 11950000), "08:00", new Journey.JourneyLine(null, "Walk")),
                 new Journey.JourneyLink(new LayerPoint("1001", "Central Station", 1, 57708900, 11974600), "08:12", new Journey.JourneyLine("1", "Harbour")),
@@ -118,8 +120,8 @@ public class JourneyDetailsMapActivityTest {
     @Test
     public void anUnknownKeyShowsTheErrorAndNoKeyTheNoPathMessageWithoutARequest() throws Exception {
         JourneyDetailsMapActivity activity = start("99");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Unknown journey: 99 7 (region 1)", message(ShadowAlertDialog.getLatestAlertDialog()));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Unknown journey: 99 7 (region 1)", message(ShadowDialog.getLatestDialog()));
         assertFalse(mapView(activity).hasPolyline("journey_route"));
         close();
         ShadowDialog.reset();
