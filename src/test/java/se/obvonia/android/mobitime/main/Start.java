@@ -37,6 +37,8 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsMapActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsMapActivityTest;
 import se.obvonia.android.mobitime.map.LayerPoint;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaActivity;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaDetailsActivity;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaMapActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.tools.Activities.AboutActivity;
@@ -69,6 +71,13 @@ public class Start {
         SCREENS.put("about", (context, region) -> SCREENS.get("tools").apply(context, region).setClass(context, AboutActivity.class));
         SCREENS.put("useraccount", (context, region) -> new Intent(context, UserAccountActivity.class)
                 .putExtra("key_region_id", region.regionId).putExtra("key_region", region));
+        // As a stop-area search starts it: Central Station; a row of its list starts the line's departures.
+        SCREENS.put("stoparea", (context, region) -> new Intent(context, StopAreaActivity.class)
+                .putExtra("key_region_id", region.regionId)
+                .putExtra("key_stoparea", new LayerPoint("1001", "Central Station", region.regionId, 57708900, 11974600)));
+        SCREENS.put("stopareadetails", (context, region) -> SCREENS.get("stoparea").apply(context, region)
+                .setClass(context, StopAreaDetailsActivity.class).putExtra("key_region", region)
+                .putExtra("key_line_nr", "1").putExtra("key_line_name", "Harbour"));
         // As StopAreaDetailsActivity.onShowLargeMap starts it: line 1 to Harbour at Central Station.
         SCREENS.put("stopareamap", (context, region) -> new Intent(context, StopAreaMapActivity.class)
                 .putExtra("key_region_id", region.regionId).putExtra("key_region", region)
