@@ -18,24 +18,22 @@ import se.obvonia.util.ProtocolBufferOutput;
  * and answers every order unpaid: only a test's own call to {@link #markPaid(String)} pays one.
  * No request, start or setting reaches markPaid.
  * <ul>
- * <li>{@code /cgi/mtc/pay?a=order&u=<user>&r=<region>&p=<product>} orders one of the region's products
- * (stubs/data/&lt;region&gt;/ticketproducts.txt) and answers the order {1: id, 2: paid (0/1)};
- * {@code ?a=order&t=<ticket (order) id>} orders the same product again for the same user.</li>
- * <li>{@code ?a=status&o=<order id>} answers the order the same way.</li>
- * <li>{@code ?a=register&u=<user>}, POST {3: uuid, 5: region}, registers a payment method; answered the same way, unpaid.</li>
- * <li>{@code ?a=orders&u=<user>} answers the user's paid orders, field 3 repeated:
- * {1: id, 2: paid, 4: product, 5: region, 6: paid at (ms)}.</li>
+ * <li>{@code /cgi/mtc/pay?a=order&t=<ticket (order) id>} orders the same product again for the same
+ * user and answers the new order {1: id, 2: paid (false)}.</li>
+ * <li>{@code ?a=register&u=<user>}, POST {3: uuid, 5: region}, registers a payment method; answered
+ * {1: uuid, 2: paid (false)}.</li>
+ * <li>{@code ?a=orders&u=<user>} answers the user's paid orders, field 3 repeated: {4: product, 6: paid at (ms)}.</li>
  * </ul>
  */
 public class BillingHandler implements HttpHandler {
 
 	public static final class Order {
 		public final String id;
-		public final String user;
-		public final int region;
-		public final String product;
+		final String user;
+		final int region;
+		final String product;
 		/** When it was paid (ms), 0 while unpaid. */
-		public long paidAt;
+		long paidAt;
 
 		Order(String id, String user, int region, String product) {
 			this.id = id;
@@ -43,23 +41,13 @@ public class BillingHandler implements HttpHandler {
 			this.region = region;
 			this.product = product;
 		}
-
-		ProtocolBufferOutput toProtocolBuffer() {
-			ProtocolBufferOutput pb = new ProtocolBufferOutput();
-			pb.write(1, id);
-			pb.write(2, paidAt != 0);
-			pb.write(4, product);
-			pb.write(5, region);
-			pb.write(6, paidAt);
-			return pb;
-		}
 	}
 
 	private static final Map<String, Order> orders = new LinkedHashMap<>();
 
 	/** Places an unpaid order; null when the region does not sell that product. */
 	public static synchronized Order order(String user, int region, String product) throws IOException {
-		if (user == null || user.isEmpty() || TicketHandler.product(region, product) == null)
+		if (TicketHandler.product(region, product) == null)
 			return null;
 		Order o = new Order(UUID.randomUUID().toString(), user, region, product);
 		orders.put(o.id, o);
@@ -73,7 +61,7 @@ public class BillingHandler implements HttpHandler {
 			o.paidAt = System.currentTimeMillis();
 	}
 
-	public static synchronized Order get(String orderId) {
+	static synchronized Order get(String orderId) {
 		return orders.get(orderId);
 	}
 
@@ -91,42 +79,29 @@ public class BillingHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = StandInServer.query(exchange);
 		String a = String.valueOf(query.get("a"));
-		Order o;
+		ProtocolBufferOutput answer = new ProtocolBufferOutput();
 		switch (a) {
 		case "order":
-			Order again = get(String.valueOf(query.get("t")));
-			try {
-				o = again != null ? order(again.user, again.region, again.product)
-						: order(query.get("u"), Integer.parseInt(String.valueOf(query.get("r"))), query.get("p"));
-			} catch (NumberFormatException e) {
-				o = null;
+			Order again = get(query.get("t"));
+			Order o = again == null ? null : order(again.user, again.region, again.product);
+			if (o == null) {
+				StandInServer.sendError(exchange, 404, "No such order: " + query.get("t"));
+				return;
 			}
-			break;
-		case "status":
-			o = get(String.valueOf(query.get("o")));
+			answer.write(1, o.id).write(2, false);
 			break;
 		case "register":
-			// A payment method to register (PaymentActivity): the posted request {3: uuid, 5: region}; never paid here.
 			ProtocolBufferInput request = new ProtocolBufferInput(exchange.getRequestBody().readAllBytes());
-			o = new Order(request.getString(3), String.valueOf(query.get("u")), request.getInt32(5, 0), null);
+			answer.write(1, request.getString(3)).write(2, false);
 			break;
 		case "orders":
-			ProtocolBufferOutput list = new ProtocolBufferOutput();
-			for (Order paid : paidOrders(String.valueOf(query.get("u"))))
-				list.write(3, paid.toProtocolBuffer());
-			StandInServer.send(exchange, 200, list.toByteArray());
-			return;
+			for (Order paid : paidOrders(query.get("u")))
+				answer.write(3, new ProtocolBufferOutput().write(4, paid.product).write(6, paid.paidAt));
+			break;
 		default:
 			StandInServer.sendError(exchange, 400, "Unknown action: " + a);
 			return;
 		}
-		if (o == null) {
-			StandInServer.sendError(exchange, 404, "No such order or product");
-			return;
-		}
-		ProtocolBufferOutput pb = new ProtocolBufferOutput();
-		pb.write(1, o.id);
-		pb.write(2, o.paidAt != 0);
-		StandInServer.send(exchange, 200, pb.toByteArray());
+		StandInServer.send(exchange, 200, answer.toByteArray());
 	}
 }

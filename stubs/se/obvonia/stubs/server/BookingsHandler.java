@@ -27,33 +27,27 @@ class BookingsHandler implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		String region = String.valueOf(StandInServer.query(exchange).get("r"));
-		if (!region.matches("\\d+")) {
-			StandInServer.sendError(exchange, 400, "Bad region: " + region);
-			return;
-		}
-		File file = new File(new File(StandInServer.dataDir(), region), "bookings.txt");
-		List<Object[]> bookings = new ArrayList<>();
+		File file = new File(new File(StandInServer.DATA, String.valueOf(StandInServer.query(exchange).get("r"))), "bookings.txt");
+		List<String[]> bookings = new ArrayList<>();
 		long now = System.currentTimeMillis();
 		for (String line : file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
 			String[] f = line.split(";");
-			if (line.startsWith("#") || f.length < 4)
-				continue;
-			long time = LocalDate.now().plusDays(Integer.parseInt(f[0].trim())).atTime(LocalTime.parse(f[1].trim()))
-					.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-			if (time >= now)
-				bookings.add(new Object[] { time, f });
+			if (!line.startsWith("#") && f.length >= 4 && departure(f) >= now)
+				bookings.add(f);
 		}
-		bookings.sort(Comparator.comparingLong(b -> (Long) b[0]));
+		bookings.sort(Comparator.comparingLong(BookingsHandler::departure));
 		ProtocolBufferOutput list = new ProtocolBufferOutput();
-		for (Object[] b : bookings) {
-			String[] f = (String[]) b[1];
-			ProtocolBufferOutput booking = new ProtocolBufferOutput();
-			booking.write(MyBookedJourneysActivity.KEY_FROM, f[2].trim());
-			booking.write(MyBookedJourneysActivity.KEY_TO, f[3].trim());
-			booking.write(MyBookedJourneysActivity.KEY_DEPARTURE, (Long) b[0]);
-			list.write(MyBookedJourneysActivity.KEY_BOOKINGS, booking);
+		for (String[] f : bookings) {
+			list.write(MyBookedJourneysActivity.KEY_BOOKINGS, new ProtocolBufferOutput()
+					.write(MyBookedJourneysActivity.KEY_FROM, f[2].trim())
+					.write(MyBookedJourneysActivity.KEY_TO, f[3].trim())
+					.write(MyBookedJourneysActivity.KEY_DEPARTURE, departure(f)));
 		}
 		StandInServer.send(exchange, 200, list.toByteArray());
+	}
+
+	private static long departure(String[] f) {
+		return LocalDate.now().plusDays(Integer.parseInt(f[0].trim())).atTime(LocalTime.parse(f[1].trim()))
+				.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 }

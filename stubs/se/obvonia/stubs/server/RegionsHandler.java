@@ -21,7 +21,7 @@ class RegionsHandler implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		File file = new File(StandInServer.dataDir(), "regions.csv");
+		File file = new File(StandInServer.DATA, "regions.csv");
 		ProtocolBufferOutput list = new ProtocolBufferOutput();
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 			if (line.isBlank() || line.startsWith("#"))

@@ -18,15 +18,14 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's backend, which cannot be had here: a small HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1 that computes its answers from the request and the data
- * files under {@link #dataDir()} (system property {@value #DATA_PROPERTY}, default "stubs/data",
- * relative to the project root). The app reaches it through XConnector, whose server address
- * tests and the start command point at {@link #getPort()}.
- * Each endpoint is its own HttpHandler class in this package, registered with one line in start().
+ * files in {@link #DATA}. The app reaches it through XConnector, whose server address tests and
+ * the start command point at {@link #getPort()}.
  * Run alone: {@code java ... se.obvonia.stubs.server.StandInServer [port]} (default 8080).
  */
 public class StandInServer {
 
-	public static final String DATA_PROPERTY = "mobitime.stubs.data";
+	/** The data folder, relative to the project root. */
+	static final File DATA = new File("stubs/data");
 
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -49,6 +48,7 @@ public class StandInServer {
 		server.createContext("/cgi/mtc/ticket", new TicketHandler());
 		server.createContext("/cgi/mtc/ua", new UserAccountHandler());
 		server.createContext("/cgi/mtc/bookings", new BookingsHandler());
+		// A thread per exchange, as the vehicle stream holds its exchange open.
 		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
@@ -68,26 +68,23 @@ public class StandInServer {
 		executor.shutdownNow();
 	}
 
-	public static File dataDir() {
-		return new File(System.getProperty(DATA_PROPERTY, "stubs/data"));
-	}
-
 	/** The request's query parameters, decoded. */
 	static Map<String, String> query(HttpExchange exchange) {
+		return query(exchange.getRequestURI().getRawQuery());
+	}
+
+	/** The parameters of a query string ("a=1&b=2"), decoded. */
+	static Map<String, String> query(String query) {
 		Map<String, String> map = new HashMap<>();
-		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0)
-					map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+					map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return map;
-	}
-
-	private static String decode(String s) {
-		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
 	/** Sends a whole answer with the given status and closes the exchange. */
@@ -100,7 +97,6 @@ public class StandInServer {
 
 	/** Sends an error status with a plain text message, which XConnector hands on in its HttpException. */
 	static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		send(exchange, status, message.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -40,7 +40,7 @@ class StopAreaHandler implements HttpHandler {
 
 		String[] settings = null;
 		List<String[]> lines = new ArrayList<>();
-		for (String line : Files.readAllLines(new File(StandInServer.dataDir(), FILE).toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(new File(StandInServer.DATA, FILE).toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split(";", -1);
 			if (line.startsWith("#") || f.length < 3 || !f[1].equals(region) || !f[2].equals(id))
 				continue;
@@ -90,7 +90,7 @@ class StopAreaHandler implements HttpHandler {
 				departure.write(StopAreaJourneyLink.KEY_RT_DEPTIME, t[0]);
 			if (!f[5].isEmpty())
 				departure.write(StopAreaJourneyLink.KEY_TRACK, f[5]);
-			if (f.length > 10 && !f[10].isEmpty())
+			if (!f[10].isEmpty())
 				departure.write(StopAreaJourneyLink.KEY_DEVIATIONS, f[10]);
 			out.write(FetchStopareaTimesTask.KEY_DEPARTURE, departure);
 		}

@@ -39,7 +39,7 @@ import se.obvonia.util.ProtocolBufferOutput;
 public class TicketHandler implements HttpHandler {
 
 	static final class Product {
-		String id, name;
+		String name;
 		int minutes;
 		boolean activation;
 		int fromHour = -1, toHour = -1;
@@ -60,7 +60,7 @@ public class TicketHandler implements HttpHandler {
 	private static final Map<String, State> states = new HashMap<>();
 
 	static Product product(int region, String id) throws IOException {
-		File file = new File(new File(StandInServer.dataDir(), Integer.toString(region)), "ticketproducts.txt");
+		File file = new File(new File(StandInServer.DATA, Integer.toString(region)), "ticketproducts.txt");
 		if (id == null || !file.isFile())
 			return null;
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -68,7 +68,6 @@ public class TicketHandler implements HttpHandler {
 			if (line.startsWith("#") || f.length < 5 || !f[0].equals(id))
 				continue;
 			Product p = new Product();
-			p.id = f[0];
 			p.name = f[1];
 			p.minutes = Integer.parseInt(f[2].trim());
 			p.activation = f[3].trim().equals("1");
@@ -89,14 +88,14 @@ public class TicketHandler implements HttpHandler {
 		long now = System.currentTimeMillis();
 		if (a.equals("list")) {
 			ProtocolBufferOutput list = new ProtocolBufferOutput();
-			for (BillingHandler.Order o : BillingHandler.paidOrders(String.valueOf(query.get("u")))) {
+			for (BillingHandler.Order o : BillingHandler.paidOrders(query.get("u"))) {
 				if (String.valueOf(o.region).equals(query.get("r")))
 					list.write(1, ticket(o, now));
 			}
 			StandInServer.send(exchange, 200, list.toByteArray());
 			return;
 		}
-		BillingHandler.Order o = BillingHandler.get(String.valueOf(query.get("id")));
+		BillingHandler.Order o = BillingHandler.get(query.get("id"));
 		if (o == null || o.paidAt == 0) {
 			StandInServer.sendError(exchange, 404, "No such ticket");
 			return;

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -82,10 +81,7 @@ public class UserAccountHandler implements HttpHandler {
 			StandInServer.send(exchange, 200, XUtils.getByteArrayOutput((RSAPublicKey) KEYS.getPublic()).toByteArray());
 			return;
 		}
-		byte[] body;
-		try (InputStream is = exchange.getRequestBody()) {
-			body = is.readAllBytes();
-		}
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		String lang = StandInServer.query(exchange).get("lang");
 		Map<String, String> texts = texts(lang == null ? "0" : lang);
 
@@ -160,7 +156,9 @@ public class UserAccountHandler implements HttpHandler {
 				if (type == 6 && owner != null && (session == null || owner != session.account))
 					return refused(answer, texts.get("ua_taken"));
 				if (session == null || type == 7) {
-					session = new Session(StringUtils.hexEncode(randomBytes(16)));
+					byte[] id = new byte[16];
+					random.nextBytes(id);
+					session = new Session(StringUtils.hexEncode(id));
 					sessions.put(session.id, session);
 				}
 				session.key = key;
@@ -237,15 +235,9 @@ public class UserAccountHandler implements HttpHandler {
 		return verifier.verify(signature);
 	}
 
-	private byte[] randomBytes(int count) {
-		byte[] bytes = new byte[count];
-		random.nextBytes(bytes);
-		return bytes;
-	}
-
 	private static Map<String, String> texts(String language) throws IOException {
 		Map<String, String> fallback = new HashMap<>(), own = new HashMap<>();
-		for (String line : Files.readAllLines(new File(StandInServer.dataDir(), FILE).toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(new File(StandInServer.DATA, FILE).toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.split(";", 3);
 			if (line.startsWith("#") || f.length < 3)
 				continue;

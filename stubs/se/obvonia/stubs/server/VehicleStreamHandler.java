@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +66,7 @@ class VehicleStreamHandler implements HttpHandler {
 		synchronized (session) {
 			String params = request.getString(VehicleOverlayUpdater3.KEY_PARAMS);
 			if (params != null)
-				session.params = parse(params);
+				session.params = StandInServer.query(params);
 			session.nodeMode = request.getInt32(VehicleOverlayUpdater3.KEY_NODE_REQUEST_MODE, session.nodeMode);
 			int[] selected = request.getInt32Array(VehicleOverlayUpdater3.KEY_SELECTED_VEHICLES);
 			if (selected != null) {
@@ -84,7 +82,7 @@ class VehicleStreamHandler implements HttpHandler {
 
 	private void stream(HttpExchange exchange) throws IOException {
 		Map<String, String> query = StandInServer.query(exchange);
-		Data data = new Data(new File(StandInServer.dataDir(), "vehicles.txt"));
+		Data data = new Data(new File(StandInServer.DATA, "vehicles.txt"));
 		Session session = new Session();
 		session.params = query;
 		session.nodeMode = "ALL".equals(query.get("nr")) ? NODE_MODE_ALL : 0;
@@ -186,17 +184,6 @@ class VehicleStreamHandler implements HttpHandler {
 		frame.write(bytes, 0, bytes.length);
 	}
 
-	private static Map<String, String> parse(String params) {
-		Map<String, String> map = new HashMap<>();
-		for (String pair : params.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return map;
-	}
-
 	private static class Session {
 		Map<String, String> params;
 		int nodeMode;
@@ -205,7 +192,7 @@ class VehicleStreamHandler implements HttpHandler {
 		boolean selectionDone;
 	}
 
-	private static class Data {
+	static class Data {
 		final Map<String, Integer> rounding = new HashMap<>();
 		final List<String[]> speeds = new ArrayList<>();
 		final List<Bus> vehicles = new ArrayList<>();
@@ -224,12 +211,13 @@ class VehicleStreamHandler implements HttpHandler {
 		}
 	}
 
-	private static class Route {
-		final String region, no, towards, code;
+	static class Route {
+		final String id, region, no, towards, code;
 		final double[] lat, lon, at;	// degrees; metres from the first point
 		final List<String> stops = new ArrayList<>();	// the stop area of each point, or null
 
 		Route(String[] f) {
+			id = f[1];
 			region = f[2];
 			no = f[3];
 			towards = f[4];
@@ -258,7 +246,7 @@ class VehicleStreamHandler implements HttpHandler {
 		}
 	}
 
-	private static class Bus {
+	static class Bus {
 		final int id, seqno, speed;
 		final long offset;
 		final Integer lateness;
