@@ -15,6 +15,7 @@ import android.view.ViewConfiguration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the map renderer, which cannot run here: VTM's OpenGL map view (it needs OpenGL and
@@ -29,7 +30,7 @@ public class StandInMapView extends View {
 		void onMarkerTap(Object tag);
 	}
 
-	public static final int BACKGROUND = 0xFFEDE9DF;
+	private static final int BACKGROUND = 0xFFEDE9DF;
 	private static final double TILE_SIZE = 256;
 
 	private static class Marker {
@@ -234,7 +235,7 @@ public class StandInMapView extends View {
 
 	private Object findMarker(float x, float y) {
 		Object found = null;
-		for (java.util.Map.Entry<Object, Marker> entry : markers.entrySet()) {
+		for (Map.Entry<Object, Marker> entry : markers.entrySet()) {
 			Marker marker = entry.getValue();
 			if (marker.bitmap != null && bounds(marker).contains(x, y))
 				found = entry.getKey();

@@ -5,7 +5,7 @@ import org.junit.rules.ExternalResource;
 import se.obvonia.android.net.XConnector;
 
 /**
- * Test helper: starts the stand-in server on a free port and points XConnector at it for one test.
+ * Starts the stand-in server on a free port and points XConnector at it for one test.
  * Use as {@code @Rule public final StandInServerRule server = new StandInServerRule();}
  * (an instance rule, so it runs inside Robolectric's sandbox with the app's classes).
  */
