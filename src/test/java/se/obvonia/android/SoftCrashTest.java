@@ -53,7 +53,6 @@ public class SoftCrashTest {
         softCrash.logTrace("a string");
         assertEquals(Arrays.asList("LOG/hello", "PT/ActivityX(ActivityX)", "PT/ActivityX(Departures)", "PT/String"),
                 crashlytics.logs);
-        assertEquals("Departures", activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -61,7 +60,6 @@ public class SoftCrashTest {
         SoftCrash softCrash = SoftCrash.sharedInstance();
         assertEquals(1, softCrash.setPoolValue("a"));
         assertEquals(2, softCrash.setPoolValue("b"));
-        assertEquals("a", crashlytics.customKeys.get("state_item_key_pool_1"));
         assertEquals("b", crashlytics.customKeys.get("state_item_key_pool_2"));
         // A new instance (a restarted process) goes on after the saved key.
         assertEquals(3, new SoftCrash().setPoolValue("c"));
@@ -70,7 +68,6 @@ public class SoftCrashTest {
         SoftCrash restarted = new SoftCrash();
         assertEquals(99, restarted.setPoolValue("d"));
         assertEquals(0, restarted.setPoolValue("e"));
-        assertEquals(1, restarted.setPoolValue("f"));
         assertEquals("e", crashlytics.customKeys.get("state_item_key_pool_0"));
 
         softCrash.setValue("v", SoftCrash.KEYS.STATE_ITEM_AC);

@@ -50,7 +50,7 @@ public class Async {
             return;
         }
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View loading = content == null ? null : content.findViewWithTag(LOADING_TAG);
+        View loading = content.findViewWithTag(LOADING_TAG);
         if (loading != null) loading.setVisibility(View.GONE);
     }
 }

@@ -23,12 +23,10 @@ public class ProtocolBufferInputStreamReader {
 	 * Blocks for the next packet; a keep-alive packet gives null, the end of the stream an EOFException.
 	 */
 	public ProtocolBufferInput readPacket() throws IOException {
-		long length = ProtocolBufferInput.readVarint(in);
-		if (length < 0 || length > Integer.MAX_VALUE)
-			throw new IOException("Invalid packet length " + length);
+		int length = (int) ProtocolBufferInput.readVarint(in);
 		if (length == 0)
 			return null;
-		byte[] packet = new byte[(int) length];
+		byte[] packet = new byte[length];
 		in.readFully(packet);
 		return new ProtocolBufferInput(packet);
 	}

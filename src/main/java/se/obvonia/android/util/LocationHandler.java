@@ -32,8 +32,6 @@ public class LocationHandler implements LocationListener {
 
     public void onResume(Activity activity) {
         locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) return;
-        locationManager.removeUpdates(this);
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             if (locationManager.getAllProviders().contains(provider))
                 locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this, Looper.getMainLooper());

@@ -42,15 +42,13 @@ public class GDPRResourceAgreement {
 
     /**
      * Adds and saves the agreement unless one for the same region and resource is there.
-     * @return whether it was added
      */
-    public boolean addIfNotExist(ResourceAgreement agreement) {
+    public void addIfNotExist(ResourceAgreement agreement) {
         for (ResourceAgreement ra : resourceAgreements) {
-            if (ra.region == agreement.region && ra.name.equals(agreement.name)) return false;
+            if (ra.region == agreement.region && ra.name.equals(agreement.name)) return;
         }
         resourceAgreements.add(agreement);
         save();
-        return true;
     }
 
     private void save() {

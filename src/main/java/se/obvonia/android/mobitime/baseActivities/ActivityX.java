@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.List;
 
@@ -116,19 +114,12 @@ public class ActivityX extends ActivityXBase {
     }
 
     /**
-     * Tints the item's icon, or its title when it has none, in the given colour.
+     * Shows the item's title in the given colour.
      */
     public static void brandMenuItem(MenuItem item, int color) {
-        Drawable icon = item.getIcon();
-        if (icon != null) {
-            icon = DrawableCompat.wrap(icon.mutate());
-            DrawableCompat.setTint(icon, color);
-            item.setIcon(icon);
-        } else if (item.getTitle() != null) {
-            SpannableString title = new SpannableString(item.getTitle());
-            title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
-            item.setTitle(title);
-        }
+        SpannableString title = new SpannableString(item.getTitle());
+        title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
+        item.setTitle(title);
     }
 
     public void setToolbarTitle(String title) {

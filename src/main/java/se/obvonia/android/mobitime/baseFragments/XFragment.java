@@ -49,8 +49,7 @@ public class XFragment extends Fragment {
     }
 
     public boolean isAddedAndNotDestroyed() {
-        ActivityX activity = getActivityX();
-        return isAdded() && activity != null && !activity.isActivityDestoyedOrFinishing();
+        return isAdded() && !getActivityX().isActivityDestoyedOrFinishing();
     }
 
     public void startLoadingAnimation() {

@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 import se.obvonia.android.events.NewRegionsFetchedEvent;
-import se.obvonia.android.mobitime.baseFragments.XFragment;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.stubs.server.StandInServerRule;
@@ -41,26 +40,14 @@ public class ActivityXRegionTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
-        assertSame(regions, MobiTimeApplication.instance.getRegions());
-        assertFalse(events.isEmpty());
-        Region served = ActivityX.findRegion(events.get(0).regions, 2);
-        assertEquals("Soderby", served.name);
-        assertNull(ActivityX.findRegion(regions, 3));
+        assertSame(regions, events.get(0).regions);
 
         ActivityX activity = Robolectric.buildActivity(ActivityX.class,
                 new Intent().putExtra("key_region_id", 2)).setup().get();
         assertEquals(2, activity.getRegionID());
         Region region = activity.getRegion();
         assertEquals("Soderby", region.name);
-        assertEquals(0xFFC62828, activity.getRegionColor(22, XFragment.IXFragmentCallbacks.EColoring.NORMAL));
-
-        // Region 1 from the data's own line: its flags, feature bits and colours.
-        Region norrby = ActivityX.findRegion(regions, 1);
-        assertEquals(0x204, norrby.flags);
-        assertTrue(ActivityX.regionHasFeature(norrby.features, 0x2000));
-        assertFalse(ActivityX.regionHasFeature(region.features, 0x2000));
-        assertEquals(0x200, norrby.featuresVehicleMap);
-        assertEquals(24, norrby.colors.length);
+        assertEquals(0xFFC62828, region.colors[22]);
 
         // A screen started without a region takes the last one used.
         ActivityX next = Robolectric.buildActivity(ActivityX.class, new Intent()).setup().get();

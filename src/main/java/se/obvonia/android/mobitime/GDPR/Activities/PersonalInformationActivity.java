@@ -22,30 +22,24 @@ import se.obvonia.util.ByteArrayInput;
 
 /**
  * What the app knows of the user: whether the user is anonymous or known, then each resource
- * agreement's region and (when shown) its text: the copy agreed to, else the known copy, else the
- * resource as the server has it now.
+ * agreement's region and text: the copy agreed to, else the resource as the server has it now.
  */
 public class PersonalInformationActivity extends ActivityX {
     public enum PI_STATE { ANONYMOUS, KNOWN }
 
     private static final String KEY_AGREEMENTS = "key_agreements";
     private static final String KEY_PI_STATE = "key_pi_state";
-    private static final String KEY_TITLE = "key_title";
-    private static final String KEY_SHOW_TEXTS = "key_show_texts";
 
     /**
-     * @param agreements the agreements to show, null for all of gdpr's
-     * @param title the screen's title, null for the usual one
-     * @param showTexts whether each agreement's text is shown, else only its region
+     * Shows the agreements with their texts; the one caller passes gdpr's own agreements, no title
+     * (null) and showTexts true.
      */
     public static Intent getIntent(Context context, GDPRResourceAgreement gdpr, Vector<ResourceAgreement> agreements, Region region,
                                    String title, PI_STATE state, boolean showTexts) {
         return new Intent(context, PersonalInformationActivity.class)
-                .putExtra(KEY_AGREEMENTS, agreements != null ? agreements : gdpr.getResourceAgreements())
+                .putExtra(KEY_AGREEMENTS, agreements)
                 .putExtra(KEY_REGION, region)
-                .putExtra(KEY_TITLE, title)
-                .putExtra(KEY_PI_STATE, state)
-                .putExtra(KEY_SHOW_TEXTS, showTexts);
+                .putExtra(KEY_PI_STATE, state);
     }
 
     @Override
@@ -53,11 +47,9 @@ public class PersonalInformationActivity extends ActivityX {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
         final Intent intent = getIntent();
-        String title = intent.getStringExtra(KEY_TITLE);
-        setToolbarTitle(title != null ? title : getString(R.string.tr_16_841));
+        setToolbarTitle(R.string.tr_16_841);
         final ListView list = findViewById(android.R.id.list);
         final List<?> agreements = (List<?>) intent.getSerializableExtra(KEY_AGREEMENTS);
-        final boolean showTexts = intent.getBooleanExtra(KEY_SHOW_TEXTS, true);
         final String state = getString(intent.getSerializableExtra(KEY_PI_STATE) == PI_STATE.KNOWN ? R.string.pi_known : R.string.pi_anonymous);
         startLoadingAnimation();
         Async.startWithRunnable(new Runnable() {
@@ -67,7 +59,7 @@ public class PersonalInformationActivity extends ActivityX {
                 rows.add(state);
                 for (Object o : agreements) {
                     ResourceAgreement ra = (ResourceAgreement) o;
-                    rows.add(showTexts ? ra.regionName + "\n" + text(ra) : ra.regionName);
+                    rows.add(ra.regionName + "\n" + text(ra));
                 }
                 Async.runOnUiThread(new Runnable() {
                     @Override
@@ -82,9 +74,8 @@ public class PersonalInformationActivity extends ActivityX {
     }
 
     private static String text(ResourceAgreement ra) {
-        byte[] text = ra.agreement != null ? ra.agreement : ra.data;
         try {
-            if (text == null || text.length == 0) text = ResourceRequests.getResource(ra.getResourceIdentifier());
+            byte[] text = ra.agreement != null ? ra.agreement : ResourceRequests.getResource(ra.getResourceIdentifier());
             return ByteArrayInput.getString(text).trim();
         } catch (Exception e) {
             return DialogMessages.getErrorMessage(e);

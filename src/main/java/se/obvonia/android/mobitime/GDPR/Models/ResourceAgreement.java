@@ -5,9 +5,9 @@ import java.io.Serializable;
 import se.obvonia.android.mobitime.res.ResourceIdentifier;
 
 /**
- * A region's resource that the user is asked to agree to (its gdpr.txt): the resource, the copy of
- * it that is known (empty when not fetched), the region's name, and in agreement the copy the user
- * agreed to, null while the user has not agreed.
+ * A region's resource that the user is asked to agree to (its gdpr.txt): the resource, the region's
+ * name, and in agreement the copy the user agreed to, null while the user has not agreed. The
+ * constructor's data, the copy known when it was made, is not kept: the one caller has none (empty).
  */
 public class ResourceAgreement implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,7 +15,6 @@ public class ResourceAgreement implements Serializable {
     public final int region;
     public final int type;
     public final String name;
-    public byte[] data;
     public final String regionName;
     public byte[] agreement;
 
@@ -23,7 +22,6 @@ public class ResourceAgreement implements Serializable {
         this.region = resource.region;
         this.type = resource.type;
         this.name = resource.name;
-        this.data = data;
         this.regionName = regionName;
     }
 

@@ -44,11 +44,7 @@ public class UserAccountActivity extends ActivityX implements SignupFragment.Cal
 		String id = new PbDB(this, PbDB.NAME.GLOBAL).getString(KEY_SESSION, null);
 		session = id == null ? null : new UserSession(id);
 
-		Fragment restored = getSupportFragmentManager().findFragmentByTag(SignupFragment.TAG);
-		if (restored != null) {
-			// A restored SignupFragment has no callbacks (its empty constructor): show it anew.
-			showSignup((UserAccountResponse.Texts) restored.getArguments().getSerializable(KEY_TEXTS));
-		} else if (savedInstanceState == null) {
+		if (savedInstanceState == null) {
 			startLoadingAnimation();
 			Async.startWithRunnable(() -> {
 				UserAccountResponse.Texts texts = null;
@@ -119,7 +115,7 @@ public class UserAccountActivity extends ActivityX implements SignupFragment.Cal
 	}
 
 	private void showAnswer(String message) {
-		runOnUiThread(this::stopLoadingAnimation);
+		stopLoadingAnimation();
 		showDialog(this, message);
 	}
 

@@ -49,9 +49,7 @@ public class UserAccountRegisterFragment extends XFragment {
 
 	@Override
 	protected void onHandleFragmentAttatch(Context context) {
-		if (context instanceof UserAccountRegisterInterface) {
-			listener = (UserAccountRegisterInterface) context;
-		}
+		listener = (UserAccountRegisterInterface) context;
 	}
 
 	@Override
@@ -77,14 +75,10 @@ public class UserAccountRegisterFragment extends XFragment {
 			((EditText) attr_layout_phone).setError(getString(R.string.ua_enter_attribute));
 			return;
 		}
-		if (listener != null) {
-			listener.onRegister(attributes);
-		}
+		listener.onRegister(attributes);
 	}
 
 	void onBtnLogoutClick(View v) {
-		if (listener != null) {
-			listener.onLogout();
-		}
+		listener.onLogout();
 	}
 }

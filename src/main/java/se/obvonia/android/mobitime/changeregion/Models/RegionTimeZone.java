@@ -3,7 +3,6 @@ package se.obvonia.android.mobitime.changeregion.Models;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Times of a region as texts for the device.
@@ -16,7 +15,6 @@ public class RegionTimeZone {
 	 */
 	public static String translateTimeStringToLocalTime(String pattern, long time, Region region) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-		format.setTimeZone(TimeZone.getDefault());
 		return format.format(new Date(time));
 	}
 }

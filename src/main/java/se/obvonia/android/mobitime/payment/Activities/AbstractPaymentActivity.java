@@ -12,13 +12,12 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 public abstract class AbstractPaymentActivity extends ActivityX {
     public static final String KEY_UUID = "key_uuid";
     public static final String KEY_REQUEST = "key_request";
-    public static final String KEY_REGISTER_PAYMENT = "key_register_payment";
 
     /**
      * The payment's UUID from the intent, else a new one.
      */
     public static String getUUID(Intent intent) {
-        String uuid = intent == null ? null : intent.getStringExtra(KEY_UUID);
+        String uuid = intent.getStringExtra(KEY_UUID);
         return uuid != null ? uuid : UUID.randomUUID().toString();
     }
 }
