@@ -46,8 +46,8 @@ public class IconDescriptionDialogFragment extends DialogFragment {
             String[] texts = (String[]) row;
             View view = inflater.inflate(R.layout.row_icon_description, rows, false);
             TextView symbol = view.findViewById(R.id.textView1);
-            symbol.setText(texts.length > 1 ? texts[0] : "");
-            symbol.setVisibility(texts.length > 1 ? View.VISIBLE : View.GONE);
+            if (texts.length > 1) symbol.setText(texts[0]);
+            else symbol.setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.textView2)).setText(texts[texts.length - 1]);
             rows.addView(view);
         }

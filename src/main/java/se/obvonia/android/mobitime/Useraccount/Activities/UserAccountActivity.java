@@ -128,7 +128,7 @@ public class UserAccountActivity extends ActivityX implements SignupFragment.Cal
 
 	/** The language of the server's texts: the app language's place among the offered ones. */
 	private int getLanguage() {
-		return Math.max(0, Arrays.asList(MobiTimeApplication.getSupportedLanguagesCodes())
-				.indexOf(MobiTimeApplication.instance.getLanguageCodeAndSetIfNotSet()));
+		return Arrays.asList(MobiTimeApplication.getSupportedLanguagesCodes())
+				.indexOf(MobiTimeApplication.instance.getLanguageCodeAndSetIfNotSet());
 	}
 }
