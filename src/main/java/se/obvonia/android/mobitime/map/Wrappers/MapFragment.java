@@ -39,6 +39,7 @@ import se.obvonia.android.mobitime.journey.Models.JourneyLinkData;
 import se.obvonia.android.mobitime.journey.Models.JourneyMapPath;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.stoparea.Fragments.StopAreaDetailsFragment.TOGGLE_TYPE;
+import se.obvonia.android.mobitime.stoparea.Fragments.StopAreaFragment;
 import se.obvonia.android.mobitime.stoparea.Models.SpeedTextDescription;
 import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
 import se.obvonia.android.mobitime.stoparea.runnables.VehicleOverlayReader3;
@@ -52,17 +53,14 @@ import se.obvonia.util.IntegerMap;
  * A tap selects a vehicle; the host hears of updates, selection and removal through IOnAction.
  */
 public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAction, StandInMapView.OnMarkerTapListener {
-    public static final String KEY_VEHICLE_PARAMS = "key_vehicle_params";
     /** Asks the vehicle stream for the routes of the selected vehicles. */
     private static final int NODE_MODE_SELECTED = 1;
-    private static final int DEFAULT_COLOR = 0xFF1E63C8;
     private static final int VEHICLE_COLOR = 0xFF546E7A;
     private static final int SELECTED_VEHICLE_COLOR = 0xFFE65100;
     private static final int MY_LOCATION_COLOR = 0xFF2979FF;
     private static final Object STOP_AREA_TAG = "stop_area";
     private static final Object MY_LOCATION_TAG = "my_location";
     private static final Object ROUTE_TAG = "journey_route";
-    private static final String FADED_KEY = "faded:";
 
     public enum MAP_TYPE {
         VTM, GOOGLE
@@ -91,9 +89,6 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private StandInMapView mapView;
-    private GeoPoint center;
-    private int zoom = 10;
-    private boolean white;
     private boolean hidden;
 
     private VehicleOverlayReader3 reader;
@@ -109,7 +104,6 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
 
     private LayerPoint stopArea;
     private Bitmap stopSign;
-    private float stopSignScale = 1;
 
     private boolean locationPermitted;
     private boolean followLocation;
@@ -117,9 +111,10 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     private final LocationListener locationListener = this::onNewLocation;
     private final Map<String, Bitmap> bitmaps = new HashMap<>();
 
-    /** The journey's links as their signs' marker tags, and each one's sign (the host's bitmaps). */
+    /** The journey's links as their signs' marker tags, each one's sign (the host's bitmaps), and the signs faded. */
     private final List<JourneyLinkData> links = new ArrayList<>();
     private final List<Bitmap> linkSigns = new ArrayList<>();
+    private final Map<Bitmap, Bitmap> fadedSigns = new HashMap<>();
     private int selectedLinkIndex = -1;
 
     public static MapFragment initWithType(MAP_TYPE mapType, Journey journey, Region region, IOnAction callback) {
@@ -132,39 +127,15 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // A fragment the system made again has no callback: its host is the one.
-        if (callback == null)
-            callback = getParentFragment() instanceof IOnAction ? (IOnAction) getParentFragment()
-                    : context instanceof IOnAction ? (IOnAction) context : null;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new StandInMapView(inflater.getContext());
         mapView.setOnMarkerTapListener(this);
-        mapView.setZoom(zoom);
-        if (center != null)
-            mapView.setCenter(center.getLatitude(), center.getLongitude());
-        mapView.setWhite(white);
-        mapView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
-        return mapView;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        showStopArea();
-        showMyLocation();
-        showRoute();
-        for (Vehicle vehicle : vehicles.values())
-            drawVehicle(vehicle);
         // Like a map's load callback, this comes once the view is there.
         handler.post(() -> {
             if (mapView != null && callback != null)
                 callback.onMapLoaded();
         });
+        return mapView;
     }
 
     @Override
@@ -176,7 +147,7 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     @Override
     public void onResume() {
         super.onResume();
-        String params = getArguments() != null ? getArguments().getString(KEY_VEHICLE_PARAMS) : null;
+        String params = getArguments().getString(StopAreaFragment.KEY_VEHICLE_PARAMS);
         if (params != null) {
             reader = new VehicleOverlayReader3(params, NODE_MODE_SELECTED, this, new IntegerMap<Vehicle>());
             reader.start();
@@ -202,22 +173,20 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
         handler.removeCallbacksAndMessages(null);
         for (Bitmap bitmap : bitmaps.values())
             bitmap.recycle();
-        bitmaps.clear();
+        for (Bitmap bitmap : fadedSigns.values())
+            bitmap.recycle();
         if (stopSign != null)
             stopSign.recycle();
-        stopSign = null;
     }
 
     // ---- the map -----------------------------------------------------------------------------
 
     public void setZoom(int zoom) {
-        this.zoom = zoom;
         if (mapView != null)
             mapView.setZoom(zoom);
     }
 
     public void setCenter(GeoPoint center) {
-        this.center = center;
         if (mapView != null)
             mapView.setCenter(center.getLatitude(), center.getLongitude());
     }
@@ -226,7 +195,7 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
      * Shows the whole path; the stand-in map moves at once, animated or not.
      */
     public void zoomToBounds(JourneyMapPath path, boolean animate) {
-        if (path == null || path.points.length == 0 || mapView == null)
+        if (mapView == null)
             return;
         double minLat = 90, minLon = 180, maxLat = -90, maxLon = -180;
         for (GeoPoint p : path.points) {
@@ -236,20 +205,16 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
             maxLon = Math.max(maxLon, p.getLongitude());
         }
         mapView.fitBounds(minLat, minLon, maxLat, maxLon);
-        center = new GeoPoint(mapView.getCenterLatitude(), mapView.getCenterLongitude());
-        zoom = (int) mapView.getZoom();
     }
 
     /** Paints the map plain white, as before the map is taken away. */
     public void makeWhite() {
-        white = true;
         if (mapView != null)
             mapView.setWhite(true);
     }
 
     public void showMap() {
         hidden = false;
-        white = false;
         if (mapView != null) {
             mapView.setWhite(false);
             mapView.setVisibility(View.VISIBLE);
@@ -271,14 +236,9 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
             stopSign.recycle();
         this.stopArea = stopArea;
         this.stopSign = sign;
-        this.stopSignScale = useSmallMap != 0 ? 0.5f : 1;
-        showStopArea();
-    }
-
-    private void showStopArea() {
-        if (mapView != null && stopArea != null && stopSign != null) {
+        if (mapView != null) {
             GeoPoint p = stopArea.getLocationGeoPoint();
-            mapView.setMarker(STOP_AREA_TAG, p.getLatitude(), p.getLongitude(), stopSign, stopSignScale);
+            mapView.setMarker(STOP_AREA_TAG, p.getLatitude(), p.getLongitude(), sign, useSmallMap != 0 ? 0.5f : 1);
         }
     }
 
@@ -314,10 +274,9 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
         }
         links.clear();
         linkSigns.clear();
-        for (String key : new ArrayList<>(bitmaps.keySet())) {
-            if (key.startsWith(FADED_KEY))
-                bitmaps.remove(key).recycle();
-        }
+        for (Bitmap bitmap : fadedSigns.values())
+            bitmap.recycle();
+        fadedSigns.clear();
         boolean ridden = false;
         for (int i = 0; i < journey.links.length; i++) {
             Journey.JourneyLink link = journey.links[i];
@@ -348,36 +307,36 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     private void showRoute() {
         if (mapView == null)
             return;
-        if (journey != null && journey.path != null) {
-            double[] latitudes = new double[journey.path.points.length];
-            double[] longitudes = new double[latitudes.length];
-            for (int i = 0; i < latitudes.length; i++) {
-                latitudes[i] = journey.path.points[i].getLatitude();
-                longitudes[i] = journey.path.points[i].getLongitude();
-            }
-            mapView.setPolyline(ROUTE_TAG, latitudes, longitudes, region != null && region.colors != null && region.colors.length > 23
-                    ? 0xFF000000 | region.colors[23] : DEFAULT_COLOR, 5 * getResources().getDisplayMetrics().density);
-        }
+        drawPath(ROUTE_TAG, journey.path, 5);
         for (int i = 0; i < links.size(); i++) {
             GeoPoint p = links.get(i).stopArea.getLocationGeoPoint();
             Bitmap sign = linkSigns.get(i);
-            if (sign != null)
-                mapView.setMarker(links.get(i), p.getLatitude(), p.getLongitude(), i == selectedLinkIndex ? sign : faded(sign), 1);
+            mapView.setMarker(links.get(i), p.getLatitude(), p.getLongitude(), i == selectedLinkIndex ? sign : faded(sign), 1);
         }
     }
 
     /** The sign at JourneyDetailsMapActivity.ALPHA_UNSELECTED, made once for each sign. */
     private Bitmap faded(Bitmap sign) {
-        String key = FADED_KEY + System.identityHashCode(sign);
-        Bitmap bitmap = bitmaps.get(key);
+        Bitmap bitmap = fadedSigns.get(sign);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(sign.getWidth(), sign.getHeight(), Bitmap.Config.ARGB_8888);
             Paint paint = new Paint();
             paint.setAlpha(JourneyDetailsMapActivity.ALPHA_UNSELECTED);
             new Canvas(bitmap).drawBitmap(sign, 0, 0, paint);
-            bitmaps.put(key, bitmap);
+            fadedSigns.put(sign, bitmap);
         }
         return bitmap;
+    }
+
+    /** Draws the path in the region's header colour (colour 23), widthDp wide. */
+    private void drawPath(Object tag, JourneyMapPath path, int widthDp) {
+        double[] latitudes = new double[path.points.length];
+        double[] longitudes = new double[latitudes.length];
+        for (int i = 0; i < latitudes.length; i++) {
+            latitudes[i] = path.points[i].getLatitude();
+            longitudes[i] = path.points[i].getLongitude();
+        }
+        mapView.setPolyline(tag, latitudes, longitudes, region.colors[23], widthDp * getResources().getDisplayMetrics().density);
     }
 
     // ---- the toggle menu ---------------------------------------------------------------------
@@ -440,15 +399,11 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
 
     private void startLocationUpdates() {
         LocationManager manager = getLocationManager();
-        try {
-            for (String provider : manager.getProviders(true)) {
-                Location last = manager.getLastKnownLocation(provider);
-                if (last != null && (myLocation == null || last.getTime() > myLocation.getTime()))
-                    myLocation = last;
-                manager.requestLocationUpdates(provider, 10000, 10, locationListener, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            LogUtils.d("MapFragment", "No location: " + e);
+        for (String provider : manager.getProviders(true)) {
+            Location last = manager.getLastKnownLocation(provider);
+            if (last != null && (myLocation == null || last.getTime() > myLocation.getTime()))
+                myLocation = last;
+            manager.requestLocationUpdates(provider, 10000, 10, locationListener, Looper.getMainLooper());
         }
         showMyLocation();
     }
@@ -507,14 +462,12 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     private void selectVehicle(Vehicle vehicle, boolean center) {
         Vehicle last = selectedVehicle;
         selectedVehicle = vehicle;
-        followVehicle = vehicle != null && center;
-        if (followVehicle)
-            followLocation = false;
+        followVehicle = false;
         if (last != null && vehicles.containsKey(last.id))
             drawVehicle(vehicles.get(last.id));
         if (vehicle != null) {
             drawVehicle(vehicle);
-            if (followVehicle)
+            if (center)
                 centerOn(TOGGLE_TYPE.VEHICLE);
         }
         sendSelection();
@@ -642,17 +595,8 @@ public class MapFragment extends Fragment implements VehicleOverlayReader3.IOnAc
     @Override
     public void onNewRoute(int key, JourneyMapPath journeyMapPath) {
         handler.post(() -> {
-            if (mapView == null)
-                return;
-            double[] latitudes = new double[journeyMapPath.points.length];
-            double[] longitudes = new double[latitudes.length];
-            for (int i = 0; i < latitudes.length; i++) {
-                latitudes[i] = journeyMapPath.points[i].getLatitude();
-                longitudes[i] = journeyMapPath.points[i].getLongitude();
-            }
-            float width = 4 * getResources().getDisplayMetrics().density;
-            mapView.setPolyline(key, latitudes, longitudes, region != null && region.colors != null && region.colors.length > 23
-                    ? 0xFF000000 | region.colors[23] : DEFAULT_COLOR, width);
+            if (mapView != null)
+                drawPath(key, journeyMapPath, 4);
         });
     }
 
