@@ -17,6 +17,7 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.patternticket.Helpers.TicketBlobbServiceHelper;
 import se.obvonia.android.mobitime.patternticket.Models.PTLogEvent;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicket;
+import se.obvonia.android.net.XConnector;
 import se.obvonia.customui.TicketView;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.StringUtils;
@@ -172,10 +173,7 @@ public class TicketFragment extends XFragment {
 
     /** Loads path + the ticket's id in the background and hands the answer on on the UI thread. */
     private void request(String path, final IOnAnswer onAnswer) {
-        PatternTicket ticket = ticketView.getTicket();
-        if (ticket == null)
-            return;
-        final String url = path + StringUtils.urlEncode(ticket.id);
+        final String url = path + StringUtils.urlEncode(ticketView.getTicket().id);
         startLoadingAnimation();
         Async.startWithRunnable(new Runnable() {
             @Override
@@ -183,7 +181,7 @@ public class TicketFragment extends XFragment {
                 ProtocolBufferInput answer = null;
                 Exception error = null;
                 try {
-                    answer = new ProtocolBufferInput(TicketBlobbServiceHelper.load(url));
+                    answer = new ProtocolBufferInput(XConnector.load(url));
                 } catch (IOException | RuntimeException e) {
                     error = e;
                 }

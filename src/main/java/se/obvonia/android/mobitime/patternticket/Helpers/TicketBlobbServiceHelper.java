@@ -27,7 +27,7 @@ public class TicketBlobbServiceHelper {
     public static final String PAY_PATH = "/cgi/mtc/pay";
     private static final String KEY_USER_ID = "key_user_id";
 
-    protected final ActivityX activity;
+    private final ActivityX activity;
 
     public TicketBlobbServiceHelper(ActivityX activity) {
         this.activity = activity;
@@ -46,10 +46,6 @@ public class TicketBlobbServiceHelper {
         return id;
     }
 
-    public static byte[] load(String path) throws IOException {
-        return XConnector.load(path);
-    }
-
     /**
      * Loads the user's tickets of the screen's region and lists them in a dialog; choosing one
      * opens it.
@@ -63,7 +59,7 @@ public class TicketBlobbServiceHelper {
                 byte[][] tickets = null;
                 String error = null;
                 try {
-                    tickets = new ProtocolBufferInput(load(path)).getByteArrayArray(1);
+                    tickets = new ProtocolBufferInput(XConnector.load(path)).getByteArrayArray(1);
                 } catch (IOException | RuntimeException e) {
                     error = e.getMessage();
                 }
@@ -100,7 +96,7 @@ public class TicketBlobbServiceHelper {
     }
 
     /** Shows the ticket in a TicketFragment over the screen's content; back closes it. */
-    public void showTicket(byte[] ticket) {
+    private void showTicket(byte[] ticket) {
         TransactionCommitHelper.commit(activity.getSupportFragmentManager(), activity.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, TicketFragment.newInstance(ticket)).addToBackStack(null));
     }

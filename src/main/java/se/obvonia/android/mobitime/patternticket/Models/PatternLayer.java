@@ -27,8 +27,6 @@ public class PatternLayer {
 	public static final byte KEY_SHAPE_H = 5;
 	/** ARGB colour. */
 	public static final byte KEY_SHAPE_COLOR = 6;
-	/** Index into the region's colours, used instead of KEY_SHAPE_COLOR when given. */
-	public static final byte KEY_SHAPE_REGION_COLOR = 7;
 	public static final byte KEY_SHAPE_TEXT = 8;
 	/** A button's action (TicketButton.getAction()). */
 	public static final byte KEY_SHAPE_ACTION = 9;
@@ -36,7 +34,6 @@ public class PatternLayer {
 	public static final byte KEY_SHAPE_PERIOD = 10;
 
 	public static final int KIND_RECT = 0;
-	public static final int KIND_OVAL = 1;
 	/** Text in the shape's box, as high as the box. */
 	public static final int KIND_TEXT = 2;
 	/** A rectangle with its text that becomes a TicketButton; buttons do not move. */
@@ -59,9 +56,7 @@ public class PatternLayer {
 	public void draw(Canvas c, Paint p, long time, int x, int y, int w, int h, Region region, List<TicketButton> buttons) {
 		for (ProtocolBufferInput s : shapes) {
 			int kind = s.getInt32(KEY_SHAPE_KIND, KIND_RECT);
-			int colorIndex = s.getInt32(KEY_SHAPE_REGION_COLOR, -1);
-			int color = colorIndex >= 0 && region != null && colorIndex < region.colors.length
-					? region.colors[colorIndex] : (int) s.getInt64(KEY_SHAPE_COLOR, Color.BLACK);
+			int color = (int) s.getInt64(KEY_SHAPE_COLOR, Color.BLACK);
 			float left = x + w * s.getInt32(KEY_SHAPE_X, 0) / 1000f;
 			float top = y + h * s.getInt32(KEY_SHAPE_Y, 0) / 1000f;
 			float width = w * s.getInt32(KEY_SHAPE_W, 1000) / 1000f;
@@ -76,9 +71,6 @@ public class PatternLayer {
 			p.setStyle(Paint.Style.FILL);
 			p.setColor(color);
 			switch (kind) {
-			case KIND_OVAL:
-				c.drawOval(r, p);
-				break;
 			case KIND_TEXT:
 				drawText(c, p, text, r);
 				break;

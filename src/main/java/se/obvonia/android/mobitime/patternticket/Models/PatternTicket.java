@@ -55,8 +55,7 @@ public class PatternTicket {
 		if (o != null) {
 			for (ProtocolBufferInput pb : o) {
 				PatternLayer layer = new PatternLayer(pb);
-				if (layer.slot >= 0 && layer.slot < overlays.length)
-					overlays[layer.slot] = layer;
+				overlays[layer.slot] = layer;
 			}
 		}
 

@@ -14,8 +14,6 @@ public class AndroidMatrixBarcodeDrawer {
 		p.setStyle(Paint.Style.FILL);
 		p.setColor(Color.WHITE);
 		c.drawRect(x, y, x + w, y + h, p);
-		if (matrix.length == 0)
-			return;
 		p.setColor(Color.BLACK);
 		float mh = (float) h / matrix.length;
 		for (int row = 0; row < matrix.length; row++) {
