@@ -20,19 +20,9 @@ public class FallbackImageView extends AppCompatImageView implements FetchResour
 {
 	private FetchResourceTask task;
 
-	public FallbackImageView(Context context)
-	{
-		super(context);
-	}
-
 	public FallbackImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public FallbackImageView(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
 	}
 
 	/**

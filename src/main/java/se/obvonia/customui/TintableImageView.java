@@ -10,18 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class TintableImageView extends AppCompatImageView
 {
-	public TintableImageView(Context context)
-	{
-		super(context);
-	}
-
 	public TintableImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public TintableImageView(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
 	}
 }

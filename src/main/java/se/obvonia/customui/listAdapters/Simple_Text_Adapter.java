@@ -26,7 +26,7 @@ public class Simple_Text_Adapter extends ArrayAdapter<TextData>
 		if (view == null)
 			view = LayoutInflater.from(getContext()).inflate(R.layout.row_simple_text, parent, false);
 		String[] texts = getItem(position).texts;
-		((TextView)view.findViewById(R.id.textView1)).setText(texts.length > 0 ? texts[0] : "");
+		((TextView)view.findViewById(R.id.textView1)).setText(texts[0]);
 		TextView sub = view.findViewById(R.id.textView2);
 		sub.setText(texts.length > 1 ? texts[1] : "");
 		sub.setVisibility(texts.length > 1 ? View.VISIBLE : View.GONE);

@@ -8,12 +8,10 @@ import se.obvonia.customui.listrows.RowType;
 public class DividerData extends ListData
 {
 	public final String[] texts;
-	public final int region;
 
 	public DividerData(RowType type, String[] texts, int region)
 	{
 		super(type);
 		this.texts = texts;
-		this.region = region;
 	}
 }

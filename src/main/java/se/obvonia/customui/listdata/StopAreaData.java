@@ -23,10 +23,10 @@ public class StopAreaData
 		this.destination = destination;
 	}
 
-	/** The time of the next departure, Long.MAX_VALUE when there is none. */
+	/** The time of the next departure. */
 	public long getFirstTime()
 	{
-		return departures.isEmpty() ? Long.MAX_VALUE : departures.get(0).getTime();
+		return departures.get(0).getTime();
 	}
 
 	/** By line number (numerically where both start with digits), then destination, then time. */

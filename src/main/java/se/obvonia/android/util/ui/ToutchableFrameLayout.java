@@ -11,10 +11,6 @@ import android.widget.FrameLayout;
  */
 public class ToutchableFrameLayout extends FrameLayout {
 
-    public ToutchableFrameLayout(Context context) {
-        super(context);
-    }
-
     public ToutchableFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

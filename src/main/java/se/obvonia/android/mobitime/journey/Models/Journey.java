@@ -24,7 +24,7 @@ public class Journey implements Serializable {
 
     /** The departure time of the journey: that of its first link. */
     public String getDepTime() {
-        return links.length > 0 ? links[0].getDeptime() : "";
+        return links[0].getDeptime();
     }
 
     /**

@@ -19,9 +19,8 @@ public class JourneyMapPath implements Serializable {
 	public JourneyMapPath(ProtocolBufferInput input) {
 		int[] latitudes = input.getInt32Array(KEY_LATITUDES);
 		int[] longitudes = input.getInt32Array(KEY_LONGITUDES);
-		int count = latitudes == null || longitudes == null ? 0 : Math.min(latitudes.length, longitudes.length);
-		this.points = new GeoPoint[count];
-		for (int i = 0; i < count; i++)
+		this.points = new GeoPoint[latitudes.length];
+		for (int i = 0; i < points.length; i++)
 			points[i] = new GeoPoint(latitudes[i], longitudes[i]);
 	}
 }

@@ -18,7 +18,6 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * when the region shows vehicles on its maps (featuresVehicleMap bit 0x200), as the stop-area sign.
  */
 public class GenerateSignsTask extends AsyncTask<Region, Void, Bitmap[]> {
-    private static final int DEFAULT_COLOR = 0xFF1E63C8;
     private static final int WALKING_COLOR = 0xFF616161;
     private static final int CHANGE_COLOR = 0xFFEF6C00;
     private static final int SIZE_DP = 24;
@@ -38,7 +37,7 @@ public class GenerateSignsTask extends AsyncTask<Region, Void, Bitmap[]> {
     protected Bitmap[] doInBackground(Region... regions) {
         Region region = regions[0];
         useSmallMap = (region.featuresVehicleMap & 0x200) != 0 ? 1 : 0;
-        int color = region.colors != null && region.colors.length > 23 ? 0xFF000000 | region.colors[23] : DEFAULT_COLOR;
+        int color = region.colors[23];
         int size = Math.round(SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
         return new Bitmap[]{sign(size, color, 0), sign(size, WALKING_COLOR, 1), sign(size, CHANGE_COLOR, 2)};
     }

@@ -67,7 +67,6 @@ public class StopAreaActivity extends ActivityX implements StopAreaFragment.IOnA
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_info_reload, menu);
-        menu.findItem(R.id.menu_help).setTitle(getString(R.string.tr_16_603));
         return super.onCreateOptionsMenu(menu);
     }
 

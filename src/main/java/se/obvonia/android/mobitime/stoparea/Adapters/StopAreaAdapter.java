@@ -32,8 +32,7 @@ import se.obvonia.util.XUtils;
  * ListData itself.
  */
 public class StopAreaAdapter extends BaseAdapter {
-    /** View types of the answer: departures in minutes from now, or as clock times. */
-    public static final byte VIEW_TYPE_MINUTES = 0;
+    /** The answer's view type for departures as clock times; others show minutes from now. */
     public static final byte VIEW_TYPE_CLOCK = 1;
 
     private final Context context;
@@ -95,7 +94,7 @@ public class StopAreaAdapter extends BaseAdapter {
             if (view == null) view = LayoutInflater.from(context).inflate(R.layout.row_stoparea_divider, parent, false);
             String[] texts = ((DividerData) data.get(position)).texts;
             ((TextView) view.findViewById(R.id.textView1)).setText(texts[0]);
-            ((TextView) view.findViewById(R.id.textView2)).setText(texts.length > 1 ? texts[1] : "");
+            ((TextView) view.findViewById(R.id.textView2)).setText(texts[1]);
             return view;
         }
         if (view == null) view = LayoutInflater.from(context).inflate(R.layout.row_stoparea, parent, false);

@@ -36,8 +36,6 @@ public class StreetViewHelper {
     }
 
     public static void onBackPressed(Activity activity) {
-        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-        if (!fragmentManager.isStateSaved())
-            fragmentManager.popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ((FragmentActivity) activity).getSupportFragmentManager().popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

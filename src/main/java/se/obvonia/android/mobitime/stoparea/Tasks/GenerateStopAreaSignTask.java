@@ -17,7 +17,6 @@ import se.obvonia.android.mobitime.changeregion.Models.Region;
  * region shows vehicles on its maps (featuresVehicleMap bit 0x200), where the sign is drawn small.
  */
 public class GenerateStopAreaSignTask extends AsyncTask<Region, Void, Bitmap> {
-    private static final int DEFAULT_COLOR = 0xFF1E63C8;
     private static final int SIZE_DP = 32;
 
     public interface IBitmapCreated {
@@ -35,8 +34,6 @@ public class GenerateStopAreaSignTask extends AsyncTask<Region, Void, Bitmap> {
     protected Bitmap doInBackground(Region... regions) {
         Region region = regions[0];
         useSmallMap = (region.featuresVehicleMap & 0x200) != 0 ? 1 : 0;
-        int color = region.colors != null && region.colors.length > 23 ? region.colors[23] : DEFAULT_COLOR;
-
         int size = Math.round(SIZE_DP * Resources.getSystem().getDisplayMetrics().density);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -44,7 +41,7 @@ public class GenerateStopAreaSignTask extends AsyncTask<Region, Void, Bitmap> {
         float border = size / 12f;
         paint.setColor(0xFFFFFFFF);
         canvas.drawRoundRect(new RectF(0, 0, size, size), border * 2, border * 2, paint);
-        paint.setColor(0xFF000000 | color);
+        paint.setColor(region.colors[23]);
         canvas.drawRoundRect(new RectF(border, border, size - border, size - border), border, border, paint);
         paint.setColor(0xFFFFFFFF);
         canvas.drawRect(size * 0.45f, size * 0.25f, size * 0.55f, size * 0.75f, paint);

@@ -73,7 +73,7 @@ public class VehicleOverlayUpdater3 implements Runnable
 
     public synchronized void setSelectVehicles(int[] id_list)
     {
-        selectedVehicles = id_list == null ? new int[0] : id_list;
+        selectedVehicles = id_list;
         setChanged(CHANGED_SELECTION);
     }
     //----------------------------------------------------------------------------------------------
@@ -87,7 +87,7 @@ public class VehicleOverlayUpdater3 implements Runnable
 
     public synchronized void setExtraParameters(int[] id_list, int mode)
     {
-        extraVehicles = id_list == null ? new int[0] : id_list;
+        extraVehicles = id_list;
         nodeRequestMode = mode;
         setChanged(CHANGED_EXTRA | CHANGED_NODE_MODE);
     }
@@ -140,15 +140,6 @@ public class VehicleOverlayUpdater3 implements Runnable
                 catch (Exception e)
                 {
                     LogUtils.d("Updater", "Failed: " + e);
-
-                    // What failed is sent again with the next changes, after a pause.
-                    synchronized(this)
-                    {
-                        changed |= sending;
-
-                        if(t == updaterThread)
-                            wait(3000);
-                    }
                 }
             }
         }
