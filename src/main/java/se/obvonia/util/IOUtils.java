@@ -16,6 +16,6 @@ public class IOUtils {
 	}
 
 	public static byte[] clone(byte[] array) {
-		return array == null ? null : array.clone();
+		return array.clone();
 	}
 }

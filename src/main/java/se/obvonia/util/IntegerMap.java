@@ -14,7 +14,7 @@ public class IntegerMap<V> {
 	}
 
 	public IntegerMap(int initialCapacity, int loadFactorPercent) {
-		this.map = new HashMap<Integer, V>(Math.max(initialCapacity, 1), loadFactorPercent / 100f);
+		this.map = new HashMap<Integer, V>(initialCapacity, loadFactorPercent / 100f);
 	}
 
 	public synchronized V put(int key, V value) {

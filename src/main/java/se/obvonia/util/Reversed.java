@@ -1,37 +1,17 @@
 package se.obvonia.util;
 
-import java.util.Iterator;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
- * Iterates a list from its last element to its first.
+ * A list's elements from its last to its first.
  */
-public class Reversed<T> implements Iterable<T> {
+public class Reversed {
 
-	private final List<T> list;
-
-	private Reversed(List<T> list) {
-		this.list = list;
-	}
-
-	public static <T> Reversed<T> reversed(List<T> list) {
-		return new Reversed<T>(list);
-	}
-
-	public Iterator<T> iterator() {
-		return new Iterator<T>() {
-			private int i = list.size() - 1;
-
-			public boolean hasNext() {
-				return i >= 0;
-			}
-
-			public T next() {
-				if (i < 0)
-					throw new NoSuchElementException();
-				return list.get(i--);
-			}
-		};
+	public static <T> Iterable<T> reversed(List<T> list) {
+		List<T> copy = new ArrayList<T>(list);
+		Collections.reverse(copy);
+		return copy;
 	}
 }

@@ -29,13 +29,10 @@ public class StringUtils {
 	}
 
 	/**
-	 * The time (ms since 1970) as text in the device's time zone. format is a sum of parts: 1 the year,
-	 * 2 the month and day, 4 hours and minutes, 8 seconds as well; 12 gives "14:05:09".
+	 * The time (ms since 1970) as a clock time in the device's time zone: hours and minutes (format 4),
+	 * and the seconds as well when format has 8; 12 gives "14:05:09".
 	 */
 	public static String dateToText(long time, int format) {
-		String date = ((format & 1) != 0 ? "yyyy" : "") + ((format & 3) == 3 ? "-" : "") + ((format & 2) != 0 ? "MM-dd" : "");
-		String clock = (format & 4) == 0 ? "" : (format & 8) != 0 ? "HH:mm:ss" : "HH:mm";
-		String pattern = date.isEmpty() || clock.isEmpty() ? date + clock : date + " " + clock;
-		return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+		return new SimpleDateFormat((format & 8) != 0 ? "HH:mm:ss" : "HH:mm", Locale.getDefault()).format(new Date(time));
 	}
 }

@@ -3,9 +3,6 @@ package se.obvonia.android.util.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class WordWrap {
 
 	/**
@@ -15,28 +12,17 @@ public class WordWrap {
 	 */
 	public static void drawWrapString(Canvas c, Paint p, String text, float x, float y, float width) {
 		final Paint.FontMetrics fm = p.getFontMetrics();
-		final float lineHeight = fm.descent - fm.ascent;
-		for (String line : wrap(p, text, width)) {
-			c.drawText(line, x, y, p);
-			y += lineHeight;
-		}
-	}
-
-	private static List<String> wrap(Paint p, String text, float width) {
-		final List<String> lines = new ArrayList<String>();
-		for (String paragraph : text.split("\n")) {
-			String line = null;
-			for (String word : paragraph.split(" +")) {
-				final String longer = line == null ? word : line + " " + word;
-				if (line != null && p.measureText(longer) > width) {
-					lines.add(line);
-					line = word;
-				} else {
-					line = longer;
-				}
+		String line = null;
+		for (String word : text.split(" +")) {
+			final String longer = line == null ? word : line + " " + word;
+			if (line != null && p.measureText(longer) > width) {
+				c.drawText(line, x, y, p);
+				y += fm.descent - fm.ascent;
+				line = word;
+			} else {
+				line = longer;
 			}
-			lines.add(line == null ? "" : line);
 		}
-		return lines;
+		c.drawText(line, x, y, p);
 	}
 }
