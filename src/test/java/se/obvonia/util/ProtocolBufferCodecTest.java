@@ -110,4 +110,9 @@ public class ProtocolBufferCodecTest {
 		assertEquals(-2L, ProtocolBufferInput.readVarint(stream));
 		assertThrows(EOFException.class, () -> ProtocolBufferInput.readVarint(stream));
 	}
+
+	@Test
+	public void mainRuns() {
+		ProtocolBufferOutput.main(new String[0]);
+	}
 }
