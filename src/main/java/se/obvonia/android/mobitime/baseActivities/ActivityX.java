@@ -11,16 +11,20 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import se.obvonia.android.SoftCrash;
 import se.obvonia.android.helpers.Async;
+import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.helpers.PermissionHelper;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseFragments.XFragment;
@@ -138,6 +142,29 @@ public class ActivityX extends ActivityXBase {
 
     public void stopLoadingAnimation() {
         Async.stopLoadingAnimation(this);
+    }
+
+    /**
+     * Shows the rows that rows makes off the UI thread in the screen's list (android:id/list), with the
+     * loading animation meanwhile; an error is shown as the one row.
+     */
+    protected void showRows(final Callable<List<String>> rows) {
+        final ListView list = findViewById(android.R.id.list);
+        startLoadingAnimation();
+        Async.startWithRunnable(() -> {
+            List<String> shown;
+            try {
+                shown = rows.call();
+            } catch (Exception e) {
+                shown = Collections.singletonList(DialogMessages.getErrorMessage(e));
+            }
+            final List<String> result = shown;
+            Async.runOnUiThread(() -> {
+                if (isActivityDestoyedOrFinishing()) return;
+                stopLoadingAnimation();
+                list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, result));
+            });
+        });
     }
 
     public void onInvalidateOptionsMenu() {

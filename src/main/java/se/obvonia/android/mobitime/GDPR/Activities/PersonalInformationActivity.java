@@ -3,15 +3,12 @@ package se.obvonia.android.mobitime.GDPR.Activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import se.obvonia.android.ResourceRequests;
-import se.obvonia.android.helpers.Async;
 import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.GDPR.GDPRResourceAgreement;
 import se.obvonia.android.mobitime.GDPR.Models.ResourceAgreement;
@@ -48,28 +45,16 @@ public class PersonalInformationActivity extends ActivityX {
         setContentView(R.layout.list_layout);
         final Intent intent = getIntent();
         setToolbarTitle(R.string.tr_16_841);
-        final ListView list = findViewById(android.R.id.list);
         final List<?> agreements = (List<?>) intent.getSerializableExtra(KEY_AGREEMENTS);
         final String state = getString(intent.getSerializableExtra(KEY_PI_STATE) == PI_STATE.KNOWN ? R.string.pi_known : R.string.pi_anonymous);
-        startLoadingAnimation();
-        Async.startWithRunnable(new Runnable() {
-            @Override
-            public void run() {
-                final List<String> rows = new ArrayList<>();
-                rows.add(state);
-                for (Object o : agreements) {
-                    ResourceAgreement ra = (ResourceAgreement) o;
-                    rows.add(ra.regionName + "\n" + text(ra));
-                }
-                Async.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isActivityDestoyedOrFinishing()) return;
-                        stopLoadingAnimation();
-                        list.setAdapter(new ArrayAdapter<>(PersonalInformationActivity.this, android.R.layout.simple_list_item_1, rows));
-                    }
-                });
+        showRows(() -> {
+            List<String> rows = new ArrayList<>();
+            rows.add(state);
+            for (Object o : agreements) {
+                ResourceAgreement ra = (ResourceAgreement) o;
+                rows.add(ra.regionName + "\n" + text(ra));
             }
+            return rows;
         });
     }
 

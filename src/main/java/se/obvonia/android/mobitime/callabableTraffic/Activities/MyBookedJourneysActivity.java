@@ -1,16 +1,12 @@
 package se.obvonia.android.mobitime.callabableTraffic.Activities;
 
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import se.obvonia.android.helpers.Async;
-import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.net.XConnector;
@@ -33,33 +29,17 @@ public class MyBookedJourneysActivity extends ActivityX {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
         setToolbarTitle(R.string.tr_16_666);
-        final ListView list = findViewById(android.R.id.list);
         final String path = BOOKINGS_PATH + "?r=" + getRegionID();
-        startLoadingAnimation();
-        Async.startWithRunnable(new Runnable() {
-            @Override
-            public void run() {
-                final List<String> rows = new ArrayList<>();
-                try {
-                    ProtocolBufferInput[] bookings = new ProtocolBufferInput(XConnector.load(path)).getProtocolBufferInputArray(KEY_BOOKINGS);
-                    DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                    for (int i = 0; bookings != null && i < bookings.length; i++) {
-                        rows.add(getString(R.string.bookings_row, format.format(new Date(bookings[i].getInt64(KEY_DEPARTURE, 0))),
-                                bookings[i].getString(KEY_FROM), bookings[i].getString(KEY_TO)));
-                    }
-                    if (rows.isEmpty()) rows.add(getString(R.string.bookings_none));
-                } catch (Exception e) {
-                    rows.add(getString(R.string.bookings_error, DialogMessages.getErrorMessage(e)));
-                }
-                Async.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isActivityDestoyedOrFinishing()) return;
-                        stopLoadingAnimation();
-                        list.setAdapter(new ArrayAdapter<>(MyBookedJourneysActivity.this, android.R.layout.simple_list_item_1, rows));
-                    }
-                });
+        showRows(() -> {
+            List<String> rows = new ArrayList<>();
+            ProtocolBufferInput[] bookings = new ProtocolBufferInput(XConnector.load(path)).getProtocolBufferInputArray(KEY_BOOKINGS);
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+            for (int i = 0; bookings != null && i < bookings.length; i++) {
+                rows.add(getString(R.string.bookings_row, format.format(new Date(bookings[i].getInt64(KEY_DEPARTURE, 0))),
+                        bookings[i].getString(KEY_FROM), bookings[i].getString(KEY_TO)));
             }
+            if (rows.isEmpty()) rows.add(getString(R.string.bookings_none));
+            return rows;
         });
     }
 }

@@ -1,16 +1,12 @@
 package se.obvonia.android.mobitime.tools.Activities;
 
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import se.obvonia.android.helpers.Async;
-import se.obvonia.android.helpers.DialogMessages;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.patternticket.Helpers.TicketBlobbServiceHelper;
@@ -32,33 +28,17 @@ public class TicketLogActivity extends ActivityX {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_layout);
         setToolbarTitle(R.string.tr_16_31);
-        final ListView list = findViewById(android.R.id.list);
         final String path = TicketBlobbServiceHelper.PAY_PATH + "?a=orders&u=" + StringUtils.urlEncode(TicketBlobbServiceHelper.getUserId(this));
-        startLoadingAnimation();
-        Async.startWithRunnable(new Runnable() {
-            @Override
-            public void run() {
-                final List<String> rows = new ArrayList<>();
-                try {
-                    ProtocolBufferInput[] orders = new ProtocolBufferInput(XConnector.load(path)).getProtocolBufferInputArray(KEY_ORDERS);
-                    DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                    for (int i = 0; orders != null && i < orders.length; i++) {
-                        rows.add(getString(R.string.orders_row, orders[i].getString(KEY_PRODUCT),
-                                format.format(new Date(orders[i].getInt64(KEY_PAID_AT, 0)))));
-                    }
-                    if (rows.isEmpty()) rows.add(getString(R.string.orders_none));
-                } catch (Exception e) {
-                    rows.add(getString(R.string.orders_error, DialogMessages.getErrorMessage(e)));
-                }
-                Async.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isActivityDestoyedOrFinishing()) return;
-                        stopLoadingAnimation();
-                        list.setAdapter(new ArrayAdapter<>(TicketLogActivity.this, android.R.layout.simple_list_item_1, rows));
-                    }
-                });
+        showRows(() -> {
+            List<String> rows = new ArrayList<>();
+            ProtocolBufferInput[] orders = new ProtocolBufferInput(XConnector.load(path)).getProtocolBufferInputArray(KEY_ORDERS);
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+            for (int i = 0; orders != null && i < orders.length; i++) {
+                rows.add(getString(R.string.orders_row, orders[i].getString(KEY_PRODUCT),
+                        format.format(new Date(orders[i].getInt64(KEY_PAID_AT, 0)))));
             }
+            if (rows.isEmpty()) rows.add(getString(R.string.orders_none));
+            return rows;
         });
     }
 }
