@@ -720,6 +720,9 @@ public class ProtocolBufferInput {
 		else if (obj == null) {
 		    return null;
 		}
+		else if (obj instanceof Long) {
+		    return new int[] { (int) getSInt64FromZigZag(((Long) obj).longValue()) };
+		}
 		else if (obj instanceof Integer) {
 		    // An Integer here is an unpacked fixed32. Its bits are still run through zigzag, just
 		    // like varint values.
@@ -748,9 +751,8 @@ public class ProtocolBufferInput {
 			for (int i = 0; i < objectArray.length; i++) {
 		    		Object o = objectArray[i];
 		    		if (o instanceof Long) {
-					// intValue() drops the high 32 bits before zigzag decoding. Only values that
-					// fit in 32 bits decode correctly, which is enough for sint32.
-					list.add(new Integer((int) getSInt64FromZigZag(((Long) o).intValue())));
+					// The value is zigzag decoded as the unsigned 32-bit number it is.
+					list.add(new Integer((int) getSInt64FromZigZag(((Long) o).intValue() & 0xFFFFFFFFL)));
 		    		}
 		    		else if (o instanceof byte[]) {
 		    			readSInt32Array(list, (byte[]) o);
@@ -796,7 +798,7 @@ public class ProtocolBufferInput {
 		    		if (o instanceof Long) {
 				    	// Each unpacked varint becomes its own row of length one. Each packed
 				    	// chunk becomes one row, so rows may differ in length.
-				    	list.add(new int[] { (int) getSInt64FromZigZag(((Long) o).intValue()) });                    
+				    	list.add(new int[] { (int) getSInt64FromZigZag(((Long) o).intValue() & 0xFFFFFFFFL) });                    
 		    		}
 		    		else if (o instanceof byte[]) {
 		    			ArrayList list2 = new ArrayList();

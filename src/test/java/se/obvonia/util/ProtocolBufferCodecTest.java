@@ -50,6 +50,10 @@ public class ProtocolBufferCodecTest {
 		out.writeFixed(4, new int[] {-1, 345678});
 		out.write(5, 1.5).write(5, 2.5);
 		out.write(6, sub).write(6, new ProtocolBufferOutput().write(1, 2L));
+		int[] s32 = {-7, 12, 1 << 30, Integer.MIN_VALUE, Integer.MAX_VALUE};
+		for (int v : s32)
+			out.writeS32(7, v).writeS32(8, v);
+		out.writeS32(9, -3);
 
 		ProtocolBufferInput in = new ProtocolBufferInput(out.toByteArray());
 		assertEquals(6L, in.getInt64(1));
@@ -63,6 +67,11 @@ public class ProtocolBufferCodecTest {
 		ProtocolBufferInput[] subs = in.getProtocolBufferInputArray(6);
 		assertEquals(150L, subs[0].getInt64(1));
 		assertEquals(2, subs.length);
+		assertArrayEquals(s32, in.getSInt32Array(7));
+		int[][] rows = in.getSInt32Matrix(8);
+		for (int i = 0; i < s32.length; i++)
+			assertArrayEquals(new int[] {s32[i]}, rows[i]);
+		assertArrayEquals(new int[] {-3}, in.getSInt32Array(9));
 	}
 
 	@Test
