@@ -147,7 +147,7 @@ class VehicleStreamHandler implements HttpHandler {
 			if (!bus.matches(params))
 				continue;
 			visible.add(bus.id);
-			ProtocolBufferOutput state = bus.state(now, params.get("said"), res);
+			ProtocolBufferOutput state = bus.state(now, params.get("said"), res, data.stopAreas);
 			byte[] bytes = state.toByteArray();
 			if (!Arrays.equals(bytes, shown.put(bus.id, bytes)))
 				add(frame, packet(OPERATOR_VEHICLE_UPDATE).write(KEY_ID, bus.id).write(KEY_VALUE, state.write(Vehicle.KEY_TIME, now)));
@@ -196,6 +196,7 @@ class VehicleStreamHandler implements HttpHandler {
 		final Map<String, Integer> rounding = new HashMap<>();
 		final List<String[]> speeds = new ArrayList<>();
 		final List<Bus> vehicles = new ArrayList<>();
+		final List<String[]> stopAreas = StopAreaHandler.rows();
 
 		Data(File file) throws IOException {
 			Map<String, Route> routes = new HashMap<>();
@@ -271,8 +272,11 @@ class VehicleStreamHandler implements HttpHandler {
 			return wanted == null || wanted.isEmpty() || wanted.equals(value);
 		}
 
-		/** Where the vehicle is at the time; deptime is when it leaves the stop area said (else the first stop) on this run. */
-		ProtocolBufferOutput state(long now, String said, double res) {
+		/**
+		 * Where the vehicle is at the time; deptime is the scheduled time of its line's next departure at the
+		 * stop area said as /cgi/mtc/sa gives it, else when it leaves that stop (else the first) on this run.
+		 */
+		ProtocolBufferOutput state(long now, String said, double res, List<String[]> stopAreas) {
 			double metresPerMs = speed / 3600.0;
 			long elapsed = Math.floorMod(now - offset, (long) (route.at[route.at.length - 1] / metresPerMs));
 			double d = elapsed * metresPerMs;
@@ -280,8 +284,12 @@ class VehicleStreamHandler implements HttpHandler {
 			while (i < route.at.length - 2 && route.at[i + 1] <= d)
 				i++;
 			double f = (d - route.at[i]) / (route.at[i + 1] - route.at[i]);
-			long deptime = now - elapsed + (long) (route.at[Math.max(0, route.stops.indexOf(said))] / metresPerMs)
-					- (lateness == null ? 0 : lateness * 1000L);
+			String[] stopArea = StopAreaHandler.stopArea(stopAreas, route.region, said);
+			List<long[]> next = stopArea == null ? List.of()
+					: StopAreaHandler.departures(stopAreas, stopArea, route.no, route.towards, 1, now);
+			long deptime = !next.isEmpty() ? next.get(0)[1]
+					: now - elapsed + (long) (route.at[Math.max(0, route.stops.indexOf(said))] / metresPerMs)
+							- (lateness == null ? 0 : lateness * 1000L);
 			ProtocolBufferOutput state = new ProtocolBufferOutput()
 					.write(Vehicle.KEY_LATITUDE, Math.round((route.lat[i] + f * (route.lat[i + 1] - route.lat[i])) * res))
 					.write(Vehicle.KEY_LONGITUDE, Math.round((route.lon[i] + f * (route.lon[i + 1] - route.lon[i])) * res))

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-import java.lang.ref.Reference;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,10 +34,8 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
 import se.obvonia.android.mobitime.stoparea.Models.Vehicle;
-import se.obvonia.android.mobitime.stoparea.runnables.VehicleOverlayReader3;
 import se.obvonia.stubs.map.StandInMapView;
 import se.obvonia.stubs.server.StandInServerRule;
-import se.obvonia.util.IntegerMap;
 
 /**
  * StopAreaMapActivity as StopAreaDetailsActivity.onShowLargeMap starts it, for line 1 to Harbour at
@@ -74,12 +71,12 @@ public class StopAreaMapActivityTest {
 
     @Test
     public void selectsTheRequestedVehicleOnTheFirstUpdateAndTogglesTheCentre() throws Exception {
-        // The departure is the vehicle's on its current run; a new run between reading it and the
-        // screen's first update changes it, so that case is tried once more.
+        // The departure is the line's next one; when it leaves between the list's load and the map's
+        // first update, the vehicle serves the one after, so that case is tried once more.
         StopAreaMapActivity activity = null;
         MapFragment map = null;
         for (int attempt = 0; attempt < 2 && (map == null || map.getSelectedVehicle() == null); attempt++) {
-            activity = start(extras(departureOf101()));
+            activity = start(fromDepartures());
             map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
             StandInMapView view = (StandInMapView) map.getView();
             waitFor(() -> view.hasMarker(101));
@@ -141,17 +138,18 @@ public class StopAreaMapActivityTest {
                 .putExtra("key_selected_departure", departure).putExtra("key_line_name", "Harbour");
     }
 
-    /** What the list hands on as the departure: vehicle 101's deptime, from the stream itself. */
-    private static String departureOf101() throws Exception {
-        IntegerMap<Vehicle> vehicles = new IntegerMap<>();
-        Object callback = Proxy.newProxyInstance(StopAreaMapActivityTest.class.getClassLoader(),
-                new Class<?>[]{VehicleOverlayReader3.IOnAction.class}, (proxy, method, args) -> null);
-        VehicleOverlayReader3 reader = new VehicleOverlayReader3(PARAMS, (VehicleOverlayReader3.IOnAction) callback, vehicles);
-        reader.start();
-        waitFor(() -> vehicles.get(101) != null);
-        reader.stop();
-        Reference.reachabilityFence(callback);
-        return Long.toString(vehicles.get(101).deptime);
+    /** The map as the line's departures screen opens it, with the first departure that /cgi/mtc/sa gives. */
+    private static Intent fromDepartures() throws Exception {
+        Intent line = new Intent().putExtra("key_line_nr", "1").putExtra("key_line_name", "Harbour")
+                .putExtra("key_stoparea", StopAreaActivityTest.CENTRAL).putExtra("key_region_id", 1);
+        ActivityController<StopAreaDetailsActivity> details = Robolectric.buildActivity(StopAreaDetailsActivity.class, line).setup();
+        ListView list = details.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        details.get().findViewById(R.id.btnMap).performClick();
+        Intent map = shadowOf(details.get()).getNextStartedActivity();
+        details.pause().stop().destroy();
+        assertEquals(PARAMS, map.getStringExtra("key_vehicle_params"));
+        return map;
     }
 
     /** The empty header shows the hint and the stop's name; a vehicle's shows its texts too. */
