@@ -192,7 +192,7 @@ public class ToolsActivityTest {
     }
 
     private static Dialog languages(ToolsActivity activity) throws InterruptedException {
-        click(activity, "Language", null);
+        click(activity, activity.getString(R.string.tr_16_202), null);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("lang_selection") != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("lang_selection")).getDialog();
     }
@@ -230,10 +230,21 @@ public class ToolsActivityTest {
 
         ToolsActivity swedish = start(restart);
         assertEquals(1, swedish.getRegionID());
-        assertTrue(rows(swedish).contains("Personuppgifter"));
+        assertEquals("Inställningar", swedish.getSupportActionBar().getTitle());
+        assertEquals(asList("Biljetter", "Betalsätt", "Beställningar", "Bokade resor", "Resevillkor",
+                "Personuppgifter", "Språk", "Om appen"), rows(swedish));
         // The ticket log reads the same texts, else the app's own.
         assertEquals("Köpt", MobiTimeApplication.instance.resolveString(18, 1));
-        assertEquals("Event", MobiTimeApplication.instance.resolveString(18, 0));
+        assertEquals("Händelse", MobiTimeApplication.instance.resolveString(18, 0));
+
+        // English again brings the English texts back.
+        list = list(languages(swedish));
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ToolsActivity english = start(shadowOf(swedish).getNextStartedActivity());
+        assertEquals("Settings", english.getSupportActionBar().getTitle());
+        assertEquals(asList("Tickets", "Payment methods", "Orders", "Booked journeys", "Journey terms",
+                "Your personal data", "Language", "About"), rows(english));
     }
 
     @Test
