@@ -3,6 +3,7 @@ package se.obvonia.android.mobitime.Useraccount.Activities;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Arrays;
@@ -38,6 +39,14 @@ public class UserAccountActivity extends ActivityX implements SignupFragment.Cal
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// A SignupFragment that the system makes again, after a rotation, gets this screen's callbacks too.
+		getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+			@Override
+			public Fragment instantiate(ClassLoader classLoader, String className) {
+				return className.equals(SignupFragment.class.getName()) ? new SignupFragment(UserAccountActivity.this, UserAccountActivity.this)
+						: super.instantiate(classLoader, className);
+			}
+		});
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_layout_for_list);
 		setToolbarTitle(R.string.ua_title);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class UserAccountActivityTest {
 	@Rule
 	public final StandInServerRule server = new StandInServerRule();
 
+	private ActivityController<UserAccountActivity> controller;
 	private UserAccountActivity activity;
 
 	/** Runs the main looper until the condition holds (10 s at most). */
@@ -54,7 +56,8 @@ public class UserAccountActivityTest {
 
 	/** Starts the screen and waits for the signup part; the clock is past the first second of uptime. */
 	private void start() throws InterruptedException {
-		activity = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+		controller = Robolectric.buildActivity(UserAccountActivity.class).setup();
+		activity = controller.get();
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignupFragment.TAG) != null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
@@ -120,6 +123,21 @@ public class UserAccountActivityTest {
 		start();
 		click(R.id.tvCheckbox);
 		assertEquals(activity.getString(R.string.ua_pul_text), waitForDialog());
+	}
+
+	@Test
+	public void signupKeepsItsCallbacksAfterTheScreenIsRecreated() throws Exception {
+		start();
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		click(R.id.tvCheckbox);
+		assertEquals(activity.getString(R.string.ua_pul_text), waitForDialog());
+		assertFalse(view(R.id.btnContinue).isEnabled());
+		this.<CheckBox>view(R.id.checkbox).setChecked(true);
+		assertTrue(view(R.id.btnContinue).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the terms tap blocks Continue for a second
+		click(R.id.btnContinue);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(UserAccountRegisterFragment.TAG));
 	}
 
 	private void toRegister() throws InterruptedException {
