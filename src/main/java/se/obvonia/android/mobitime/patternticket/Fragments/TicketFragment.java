@@ -2,6 +2,9 @@ package se.obvonia.android.mobitime.patternticket.Fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,11 +72,32 @@ public class TicketFragment extends XFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ticketView = (TicketView) inflater.inflate(R.layout.fragment_ticket, container, false);
         ticketView.setListener(listener);
         ticketView.setTicket(new PatternTicket(new ProtocolBufferInput(getArguments().getByteArray(KEY_TICKET))), getRegion());
         return ticketView;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_ticket, menu);
+    }
+
+    /** The menu item switches between the ticket and its barcode. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_ticket_barcode)
+            return super.onOptionsItemSelected(item);
+        ticketView.toggleType();
+        ticketView.invalidate();
+        return true;
     }
 
     @Override

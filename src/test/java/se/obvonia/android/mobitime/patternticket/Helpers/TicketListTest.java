@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -33,6 +39,7 @@ import se.obvonia.stubs.server.BillingHandler;
 import se.obvonia.stubs.server.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketListTest {
 
     @Rule
@@ -63,6 +70,12 @@ public class TicketListTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    private static int corner(TicketView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, 1);
+    }
+
     @Test
     public void onlyAPaidTicketIsListedAndOpensInTicketFragment() throws Exception {
         MobiTimeApplication.instance.loadRegions();
@@ -85,6 +98,16 @@ public class TicketListTest {
         final TicketView view = (TicketView) activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         await(() -> view.getWidth() > 0);
         assertEquals(order.id, view.getTicket().id);
+
+        // The menu item shows the barcode, one black or white module at the corner, and the ticket again.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem barcode = menu.findItem(R.id.menu_ticket_barcode);
+        int ticket = corner(view);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, barcode));
+        assertTrue(corner(view) == Color.BLACK || corner(view) == Color.WHITE);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, barcode));
+        assertEquals(ticket, corner(view));
 
         // The valid ticket's buttons: details, receipt, refund along the bottom.
         float m = Math.min(view.getWidth(), view.getHeight());
