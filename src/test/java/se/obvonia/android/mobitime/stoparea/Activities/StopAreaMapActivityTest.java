@@ -79,7 +79,7 @@ public class StopAreaMapActivityTest {
             activity = start(fromDepartures());
             map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapFragmentContainer);
             StandInMapView view = (StandInMapView) map.getView();
-            waitFor(() -> view.hasMarker(101));
+            waitFor(() -> view.hasMarker(101) && view.hasMarker("stop_area"));
         }
         assertEquals(101, map.getSelectedVehicle().id);
         assertHeader(activity, true);
