@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.stoparea.Activities;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static se.obvonia.android.mobitime.journey.Activities.JourneyDetailsMapActivityTest.waitFor;
 
 import android.content.Intent;
 import android.graphics.PointF;
@@ -25,7 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
@@ -182,14 +182,5 @@ public class StopAreaMapActivityTest {
 
     private static String text(StopAreaMapActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
