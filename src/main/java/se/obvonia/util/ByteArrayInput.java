@@ -299,13 +299,12 @@ public class ByteArrayInput
 	}
 
 	/**
-	 * Reads up to a NUL byte and moves past it. The loop runs up to and including end itself, so
-	 * it can look at one byte past the active region.
+	 * Reads up to a NUL byte and moves past it. The NUL must lie before end.
 	 */
 	public String readCString() throws IndexOutOfBoundsException
 	{
 		int pos, len;
-		for (pos = this.pos, len = 0; pos <= this.end; pos++, len++)
+		for (pos = this.pos, len = 0; pos < this.end; pos++, len++)
 			if ((this.array[pos] & 0xFF) == 0)
 			{
 				String s = getString(this.array, this.pos, len);

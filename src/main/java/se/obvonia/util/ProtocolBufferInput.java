@@ -2,6 +2,7 @@ package se.obvonia.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -158,6 +159,13 @@ public class ProtocolBufferInput {
 			byte[][] values = (byte[][])value;
 			for (byte[] value0 : values) {
 				toString(buf, prefix, key, value0);
+			}
+			return;
+		}
+		// A repeated field that an array getter has turned into an array prints value by value.
+		if (value.getClass().isArray() && !(value instanceof byte[])) {
+			for (int i = 0; i < Array.getLength(value); i++) {
+				toString(buf, prefix, key, Array.get(value, i));
 			}
 			return;
 		}
@@ -345,6 +353,9 @@ public class ProtocolBufferInput {
 			System.arraycopy(objectArray, 0, result, 0, objectArray.length);
 			return result;
 		}
+		else if (obj == null) {
+			return null;
+		}
 		else {
 			return new Long[] { (Long) obj };
 		}
@@ -467,6 +478,18 @@ public class ProtocolBufferInput {
 	    }
 		else if(result instanceof Long){
 	        return new double[] {Double.longBitsToDouble(((Long)result).longValue())};
+		}
+		else if ((result instanceof byte[])) {
+			// A packed field: one little-endian 64-bit word per value.
+			ProtocolBufferInput pb = new ProtocolBufferInput();
+			pb.array = (byte[]) result;
+			pb.end = pb.array.length;
+			double[] dc = new double[pb.end / 8];
+			for (int i = 0; i < dc.length; i++) {
+				dc[i] = Double.longBitsToDouble(pb.readFixed64());
+			}
+			map.put(key, dc);
+			return dc;
 		}
 		else if ((result instanceof Object[])) {
 			Object[] objectArray = (Object[]) result;

@@ -131,6 +131,10 @@ public class ByteArrayCodecTest {
 		assertEquals(4, in.remaining());
 		in.jump(4);
 		assertEquals(5, in.readU8());
+
+		ByteArrayInput text = new ByteArrayInput(new byte[] {'a', 'b', 0});
+		text.setActive(2);
+		assertThrows(IndexOutOfBoundsException.class, text::readCString);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -54,6 +56,7 @@ public class ProtocolBufferCodecTest {
 		for (int v : s32)
 			out.writeS32(7, v).writeS32(8, v);
 		out.writeS32(9, -3);
+		out.write(10, ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(0.5).putDouble(-3).array());
 
 		ProtocolBufferInput in = new ProtocolBufferInput(out.toByteArray());
 		assertEquals(6L, in.getInt64(1));
@@ -72,6 +75,7 @@ public class ProtocolBufferCodecTest {
 		for (int i = 0; i < s32.length; i++)
 			assertArrayEquals(new int[] {s32[i]}, rows[i]);
 		assertArrayEquals(new int[] {-3}, in.getSInt32Array(9));
+		assertArrayEquals(new double[] {0.5, -3}, in.getDoubleArray(10), 0);
 	}
 
 	@Test
@@ -84,6 +88,7 @@ public class ProtocolBufferCodecTest {
 		assertEquals("d", in.getString(2, "d"));
 		assertNull(in.getString(2));
 		assertNull(in.getInt32Array(2));
+		assertNull(in.getLongArray(2));
 		assertThrows(IllegalArgumentException.class, () -> in.getInt64(2));
 		assertThrows(IllegalArgumentException.class, () -> in.getSInt64(2));
 		assertThrows(IllegalArgumentException.class, () -> in.getFixedInt32(2));
@@ -107,6 +112,11 @@ public class ProtocolBufferCodecTest {
 		String expected = "{\n  1=7,\n  2=HEX:74657374696e67  \"testing\",\n  3={\n    1=150\n  }\n}";
 		assertEquals(expected, new ProtocolBufferInput(out.toByteArray()).toString());
 		assertEquals(expected, ProtocolBufferInput.toString(out.toByteArray()));
+
+		ProtocolBufferInput repeated = new ProtocolBufferInput(new ProtocolBufferOutput().write(1, 5L).write(1, 6L).toByteArray());
+		String printed = repeated.toString();
+		repeated.getInt64Array(1);
+		assertEquals(printed, repeated.toString());
 	}
 
 	@Test
