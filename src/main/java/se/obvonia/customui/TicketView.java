@@ -333,9 +333,10 @@ public class TicketView extends View implements View.OnTouchListener {
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TicketView);
             // Index 1 of the styled attributes holds the width padding and index 0 holds the
-            // height padding. Both default to 0 when absent, and the TypedArray is not recycled.
+            // height padding. Both default to 0 when absent.
             parrentWidht = a.getDimension(1, 0f);
             parrentHeight = a.getDimension(0, 0f);
+            a.recycle();
         }
     }
 

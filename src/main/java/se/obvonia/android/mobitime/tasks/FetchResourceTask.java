@@ -88,7 +88,7 @@ public class FetchResourceTask extends AsyncTask<String, Void, FetchResourceTask
 
             }
             catch(Exception e){
-
+                return new ResourceData(e);
             }
 
             try {

@@ -117,7 +117,7 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
         // A VTM map is used when the region shows the journey vehicle on the map. Otherwise a
         // Google map is used only with region feature 1024. Without it no fragment is added and
         // mapFragment stays null, which the null checks in onLocationPermissionGranted,
-        // onOptionsItemSelected and onPause allow for.
+        // onOptionsItemSelected, onCreateOptionsMenu, onInitPath, onCreated and onPause allow for.
         if (!JourneyDetailsFragment2.hasJourneyVehicleOnMap(currentRegion)) {
             if (ActivityX.regionHasFeature(currentRegion.features, 1024)) {
                 mapFragment = MapFragment.initWithType(MapFragment.MAP_TYPE.GOOGLE, journey, currentRegion, this);
@@ -190,7 +190,8 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mapFragment.zoomToBounds(journey.path, false);
+                if (mapFragment != null)
+                    mapFragment.zoomToBounds(journey.path, false);
                 stopLoadingAnimation();
 
                 Region region = getRegion();
@@ -462,7 +463,7 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
 
     @Override
     public void onCreated(Bitmap stopSign, Bitmap walkingSign, Bitmap manInTheMiddle, int count) {
-        if (btmFuncCount > 0) {
+        if (btmFuncCount > 0 && mapFragment != null) {
             mapFragment.addRoute(this, journey, stopSign, walkingSign, manInTheMiddle);
             stopSignIcon = stopSign;
             walkingSignIcon = walkingSign;
@@ -507,7 +508,7 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         //update icons & handlers
-        if (!isShowingStreetView) {
+        if (!isShowingStreetView && mapFragment != null) {
             menu.clear();
             mapFragment.onCreateOptionsMenu(this, menu, getMenuInflater(), currentToggleType, getRegion());
         }

@@ -553,8 +553,6 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
         pbDB.putString("key_stop_area_sortinngs", sortState.getString());
         pbDB.commit();
 
-        // Pops the parent back stack on every pause, before the timers are stopped.
-        getFragmentManager().popBackStack();
         pauseTimers();
     }
 

@@ -22,7 +22,7 @@ import se.obvonia.util.ProtocolBufferInput;
  */
 public class VehicleOverlayReader implements Runnable
 {
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private String params;
     /**
      * Weak reference, so this reader never keeps the callback's owner alive. Once it is collected,
@@ -35,7 +35,7 @@ public class VehicleOverlayReader implements Runnable
      * keep the same object.
      */
     private IntegerMap vehicleContainer = new IntegerMap<VehicleContainerObject>();
-    private VehicleContainerObject selectedVehicle;
+    private volatile VehicleContainerObject selectedVehicle;
 
     public static final String BASEURI = "/cgi/mtc/vhcls?";
 
@@ -86,6 +86,16 @@ public class VehicleOverlayReader implements Runnable
         selectedVehicle = null;
 
         LogUtils.d("Reader", "STOP");
+    }
+    //----------------------------------------------------------------------------------------------
+
+    /**
+     * The vehicle that the caller has selected, or null. Updates to it move the camera and refresh
+     * its information, and each repaint asks for auto update while one is selected.
+     */
+    public void setSelectedVehicle(VehicleContainerObject selectedVehicle)
+    {
+        this.selectedVehicle = selectedVehicle;
     }
     //----------------------------------------------------------------------------------------------
 

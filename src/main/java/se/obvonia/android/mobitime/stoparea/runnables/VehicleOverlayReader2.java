@@ -19,7 +19,7 @@ import se.obvonia.util.ProtocolBufferInput;
  */
 public class VehicleOverlayReader2 implements Runnable
 {
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private String params;
     private WeakReference<IOnAction> callbackRef;
 

@@ -19,7 +19,7 @@ import se.obvonia.util.ProtocolBufferInput;
  */
 public class VehicleOverlayReader3 implements Runnable
 {
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private String params;
     private WeakReference<IOnAction> callbackRef;
     /**
@@ -321,8 +321,13 @@ public class VehicleOverlayReader3 implements Runnable
         finally
         {
             // The updater belongs to this connection's session, so it is stopped on every exit,
-            // normal or failed, before the stream closes.
-            stopUpdater();
+            // normal or failed, before the stream closes. After stop() and a new start() the
+            // updater is the new reader's, and stop() has already stopped this one's.
+            synchronized (this)
+            {
+                if(readerThread == null || readerThread == Thread.currentThread())
+                    stopUpdater();
+            }
 
             LogUtils.d("Reader", "Closing");
             //This will cause the connection to close and reconnect automatically, so be aware of the fact that this exception will occur

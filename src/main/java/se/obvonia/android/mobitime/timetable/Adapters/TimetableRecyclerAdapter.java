@@ -1,6 +1,7 @@
 package se.obvonia.android.mobitime.timetable.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -165,6 +166,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.background.setBackgroundColor(colorB) ;
             }
 
+            viewHolder.textView1.setTextColor(viewHolder.textColors);
             // Bit 4 of the region flags enables the checksum check below.
             boolean checkValidity = ((region.flags & 4) != 0) ;
             if(checkValidity){
@@ -173,7 +175,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                     TimeTablePreferences prefs = ref.timeTablePreferences ;
                     if(null != remoteHash && null != prefs){
                         // A checksum differing from the stored one marks the name in the error
-                        // colour; the colour is never reset, so a recycled holder can keep it.
+                        // colour.
                         if(!XUtils.equals(remoteHash, prefs.checksum)) {
                             viewHolder.textView1.setTextColor(ContextCompat.getColor(viewHolder.root.getContext(), R.color.error));
                         }
@@ -257,6 +259,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         public final FallbackImageView imageView ;
         public final View background ;
         public final View root ;
+        public final ColorStateList textColors ;
 
         public ViewHolder(View view){
             super(view) ;
@@ -265,6 +268,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             textView2 = (TextView)view.findViewById(R.id.textView2) ;
             imageView = (FallbackImageView)view.findViewById(R.id.fallbackImageView1) ;
             background = view.findViewById(R.id.background);
+            textColors = textView1.getTextColors() ;
         }
 
     }

@@ -27,11 +27,14 @@ import java.util.function.BooleanSupplier;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.journey.Models.JourneyLinkData;
+import se.obvonia.android.mobitime.journey.Models.JourneyMapPath;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.android.mobitime.map.Wrappers.MapFragment;
 import se.obvonia.stubs.map.StandInMapView;
 import se.obvonia.stubs.server.StandInServerRule;
+import se.obvonia.util.ProtocolBufferInput;
+import se.obvonia.util.ProtocolBufferOutput;
 
 /**
  * The journey map for a walk to Central Station, line 1 to Harbour (route 1 of stubs/data/vehicles.txt,
@@ -157,6 +160,23 @@ public class JourneyDetailsMapActivityTest {
         assertEquals(activity.getString(R.string.tr_16_475), text(activity, R.id.textView1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView1).getVisibility());
         assertEquals("Central Station", text(activity, R.id.textView0));
+    }
+
+    @Test
+    public void aRegionWithoutAMapShowsTheJourneyWithoutOne() throws Exception {
+        MobiTimeApplication.instance.loadRegions();
+        Journey journey = journey();
+        journey.path = new JourneyMapPath(new ProtocolBufferInput(new ProtocolBufferOutput()
+                .write(1, new int[] {57700000}).write(2, new int[] {11950000}).toByteArray()));
+        controller = Robolectric.buildActivity(JourneyDetailsMapActivity.class,
+                new Intent().putExtra("key_region_id", 2).putExtra("key_journey", journey)).setup();
+        // Each resume lays out the path again and makes its signs.
+        for (int resume = 0; resume < 2; resume++, controller.pause().resume()) {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(map(controller.get()));
+        assertEquals("2026-12-16 08:00", controller.get().getSupportActionBar().getTitle().toString());
     }
 
     private static int alpha(StandInMapView view, Object tag) {

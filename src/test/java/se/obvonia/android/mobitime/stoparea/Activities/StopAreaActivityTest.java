@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,6 +117,16 @@ public class StopAreaActivityTest {
         started.remove(0).pause().stop().destroy();
         assertEquals("ASCENDING_LINES_DESTINATION", new PbDB(activity, PbDB.NAME.GLOBAL).getString("key_stop_area_sortinngs", null));
         assertEquals("X4 Old Town", lines(list(start(CENTRAL))).get(0));
+    }
+
+    @Test
+    public void aPauseKeepsTheScreensBackStack() throws Exception {
+        FragmentManager fragments = start(CENTRAL).getSupportFragmentManager();
+        fragments.beginTransaction().add(new Fragment(), "top").addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        started.get(0).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getBackStackEntryCount());
     }
 
     private static void assertSortedByTime(ListView list, int sign) {

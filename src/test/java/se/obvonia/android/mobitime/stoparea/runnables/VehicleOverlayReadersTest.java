@@ -83,6 +83,28 @@ public class VehicleOverlayReadersTest {
 	}
 
 	@Test
+	public void reader3RestartedBeforeItsOldConnectionEndsKeepsTheNewSessionsUpdater() throws Exception {
+		Recorder r = new Recorder();
+		VehicleOverlayReader3 reader = new VehicleOverlayReader3(STOP_AREA, r.as(VehicleOverlayReader3.IOnAction.class), new IntegerMap<>());
+		Thread[] old = new Thread[1];
+		// The first repaint restarts the reader; its old connection ends once the new session has begun.
+		r.hook = name -> {
+			if (name.equals("onRepaint") && old[0] == null) {
+				old[0] = Thread.currentThread();
+				reader.stop();
+				reader.start();
+				r.await("onNewSession", 2);
+			}
+		};
+		reader.start();
+		r.await("onNewSession", 2);
+		old[0].join(10000);
+		reader.selectVehicles(new int[] { 101 });
+		r.await("onSetVehicleRequestDone", 1);
+		reader.stop();
+	}
+
+	@Test
 	public void reader1ClearsBeforeConnectingAndSelectsTheClosestOnRepaint() throws Exception {
 		Recorder r = new Recorder();
 		VehicleOverlayReader reader = new VehicleOverlayReader(STOP_AREA, r.as(IOnAction.class));
@@ -100,6 +122,12 @@ public class VehicleOverlayReadersTest {
 		int repaint = r.names().indexOf("onDataDownloaded");
 		assertEquals(Arrays.asList("onDataDownloaded", "onSetSelectionToClosest", "onAutoUpdate"), r.names().subList(repaint, repaint + 3));
 		assertEquals(false, r.calls.get(repaint + 2).args[0]);
+
+		// The caller's selection: its updates move the camera and refresh its information, and repaints auto-update.
+		reader.setSelectedVehicle(added);
+		r.await("onMoveCamera", 1);
+		assertSame(added, r.first("onInformationChange"));
+		for (int n = 2; !(Boolean) r.await("onAutoUpdate", n).get(n - 1)[0]; n++);
 
 		// The caller runs the session's updater: routes and a narrower filter.
 		VehicleOverlayUpdater3 updater = new VehicleOverlayUpdater3(session, STOP_AREA, 3);
@@ -188,6 +216,12 @@ public class VehicleOverlayReadersTest {
 		final List<Call> calls = new CopyOnWriteArrayList<>();
 		/** The readers hold their callback weakly. */
 		private Object callback;
+		/** Runs before a call is recorded, on the reader's thread. */
+		volatile Hook hook;
+
+		interface Hook {
+			void before(String name) throws Exception;
+		}
 
 		<T> T as(Class<T> type) {
 			callback = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this);
@@ -195,9 +229,11 @@ public class VehicleOverlayReadersTest {
 		}
 
 		@Override
-		public Object invoke(Object proxy, Method method, Object[] args) {
+		public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
 			if (method.getDeclaringClass() == Object.class)
 				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "Recorder";
+			if (hook != null)
+				hook.before(method.getName());
 			calls.add(new Call(method.getName(), args == null ? new Object[0] : args));
 			return null;
 		}

@@ -123,6 +123,9 @@ public class TimetableRecyclerAdapterTest {
 		int error = ContextCompat.getColor(activity, R.color.error);
 		assertEquals(error, text(a, R.id.textView1).getCurrentTextColor());
 		assertNotEquals(error, text(b, R.id.textView1).getCurrentTextColor());
+		// A holder that showed the changed one and is bound again to the current one loses the error colour.
+		adapter.onBindViewHolder(a, 3);
+		assertEquals(text(b, R.id.textView1).getCurrentTextColor(), text(a, R.id.textView1).getCurrentTextColor());
 
 		// The region's icon arrives from the server; a region without one keeps the fallback image.
 		ImageView iconB = b.itemView.findViewById(R.id.fallbackImageView1), iconC = c.itemView.findViewById(R.id.fallbackImageView1);
