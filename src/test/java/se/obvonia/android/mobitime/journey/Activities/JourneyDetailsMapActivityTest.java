@@ -130,11 +130,7 @@ public class JourneyDetailsMapActivityTest {
         ShadowDialog.reset();
 
         activity = start(null);
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleForASecond();
         assertFalse(ShadowDialog.getShownDialogs().isEmpty());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertEquals(activity.getString(R.string.tr_16_96), message(dialog));
@@ -171,10 +167,8 @@ public class JourneyDetailsMapActivityTest {
         controller = Robolectric.buildActivity(JourneyDetailsMapActivity.class,
                 new Intent().putExtra("key_region_id", 2).putExtra("key_journey", journey)).setup();
         // Each resume lays out the path again and makes its signs.
-        for (int resume = 0; resume < 2; resume++, controller.pause().resume()) {
-            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
-                shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int resume = 0; resume < 2; resume++, controller.pause().resume())
+            idleForASecond();
         assertNull(map(controller.get()));
         assertEquals("2026-12-16 08:00", controller.get().getSupportActionBar().getTitle().toString());
     }
@@ -190,6 +184,11 @@ public class JourneyDetailsMapActivityTest {
 
     private static String text(JourneyDetailsMapActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idleForASecond() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (15 s at most). */
