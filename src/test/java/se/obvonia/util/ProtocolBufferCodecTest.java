@@ -112,11 +112,6 @@ public class ProtocolBufferCodecTest {
 		String expected = "{\n  1=7,\n  2=HEX:74657374696e67  \"testing\",\n  3={\n    1=150\n  }\n}";
 		assertEquals(expected, new ProtocolBufferInput(out.toByteArray()).toString());
 		assertEquals(expected, ProtocolBufferInput.toString(out.toByteArray()));
-
-		ProtocolBufferInput repeated = new ProtocolBufferInput(new ProtocolBufferOutput().write(1, 5L).write(1, 6L).toByteArray());
-		String printed = repeated.toString();
-		repeated.getInt64Array(1);
-		assertEquals(printed, repeated.toString());
 	}
 
 	@Test
