@@ -68,11 +68,11 @@ public class ByteArrayInput
 	/**
 	 * Sets an absolute position rather than skipping forward, and also drops any active region.
 	 */
-	public void jump(int len)
+	public void jump(int new_pos)
 	{
-		if (len >= this.array.length)
+		if (new_pos >= this.array.length)
 			throw new IllegalArgumentException("cannot jump past end of input");
-		this.pos = len;
+		this.pos = new_pos;
 		this.end = this.array.length;
 	}
 

@@ -145,7 +145,7 @@ public class ProtocolBufferOutput implements Serializable {
     	if(value < 0){
     		throw new IllegalArgumentException("value is negative");
     	}
-    	return write(key,(long)value);
+    	return write(key,value);
     }
     
     public ProtocolBufferOutput write(int key, int[] value) {
@@ -190,7 +190,7 @@ public class ProtocolBufferOutput implements Serializable {
      * Writes a fixed32 value to the output, using tag number key.
      */
     public ProtocolBufferOutput writeFixed(int key, int value) {
-    	writeVarint((key << 3) | 5);
+    	writeVarint((key << 3) | ProtocolBufferInput.TYPE_FIXED_32BIT);
     	need(4);
         // Fixed-width fields are little-endian, unlike ByteArrayOutput, which is big-endian.
         array[pos++] = (byte)(value & 0xff);
@@ -204,7 +204,7 @@ public class ProtocolBufferOutput implements Serializable {
      * Writes a packed array of fixed32 values to the output, using tag number key.
      */
     public ProtocolBufferOutput writeFixed(int key, int[] values) {
-    	writeVarint((key << 3) | 2);
+    	writeVarint((key << 3) | ProtocolBufferInput.TYPE_LENGTH_DELIMITED);
     	// Each fixed32 value takes exactly 4 bytes, so the payload length is values.length * 4.
     	writeVarint(values.length << 2 );
     	need(values.length << 2);
@@ -229,7 +229,7 @@ public class ProtocolBufferOutput implements Serializable {
      * Writes a fixed64 value to the output, using tag number key.
      */
     public ProtocolBufferOutput writeFixed(int key, long value){
-    	writeVarint((key << 3) | 1);
+    	writeVarint((key << 3) | ProtocolBufferInput.TYPE_FIXED_64BIT);
     	need(8);    	
         array[pos++] = (byte)(value & 0xff);
         array[pos++] = (byte)((value >>> 8) & 0xff);
@@ -312,7 +312,7 @@ public class ProtocolBufferOutput implements Serializable {
     	if (value == null) {
     		throw new NullPointerException("value == null");
     	}
-    	writeVarint((key << 3) | 2 ); // wire type 2: length-delimited
+    	writeVarint((key << 3) | ProtocolBufferInput.TYPE_LENGTH_DELIMITED);
     	write(value,offset,length);
     	return this;
     }
