@@ -104,9 +104,8 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
         // Extras must hold key_region_id and key_journey, and initMap later reads key_jrk from
         // them as well.
         Bundle extras = getIntent().getExtras();
-        int region = extras.getInt("key_region_id");
+        this.region = extras.getInt("key_region_id");
         journey = (Journey) extras.getSerializable("key_journey");
-        this.region = region;
         this.currentRegion = getRegion();
         // The toolbar title is the departure date followed by the departure time.
         setToolbarTitle(journey.depdate + " " + journey.getDepTime());
@@ -365,10 +364,10 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
 
             // Integer.MIN_VALUE means no lateness image. Any other value indexes
             // DrawUtils.RES_RTIMAGE.
-            int imageRes = vehicle.getLatenessType();
-            if (imageRes != Integer.MIN_VALUE) {
+            int latenessType = vehicle.getLatenessType();
+            if (latenessType != Integer.MIN_VALUE) {
                 latenesImageView.setVisibility(View.VISIBLE);
-                latenesImageView.setImageResource(DrawUtils.RES_RTIMAGE[imageRes]);
+                latenesImageView.setImageResource(DrawUtils.RES_RTIMAGE[latenessType]);
             } else {
                 latenesImageView.setVisibility(View.INVISIBLE);
             }
@@ -450,7 +449,7 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
         // A null result is ignored. resultCode 1 carries a JourneyMapPath in data, and any other
         // code carries an Exception.
         if (result != null) {
-            if (result.resultCode == 1) {
+            if (result.resultCode == JourneyPathTaskResult.RESULT_OK) {
                 journey.path = (JourneyMapPath) result.data;
                 onInitPath();
             } else {
@@ -462,7 +461,7 @@ public class JourneyDetailsMapActivity extends ActivityX implements GenerateSign
     private int btmFuncCount = 0;
 
     @Override
-    public void onCreated(Bitmap stopSign, Bitmap walkingSign, Bitmap manInTheMiddle, int count) {
+    public void onCreated(Bitmap stopSign, Bitmap walkingSign, Bitmap manInTheMiddle, int useSmallMap) {
         if (btmFuncCount > 0 && mapFragment != null) {
             mapFragment.addRoute(this, journey, stopSign, walkingSign, manInTheMiddle);
             stopSignIcon = stopSign;

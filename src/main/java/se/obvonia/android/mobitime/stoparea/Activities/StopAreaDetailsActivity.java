@@ -219,8 +219,8 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
                 retValue = MobiTimeApplication.instance.getString(R.string.tr_16_475);
             } else if (timeDiff > 15000 && timeDiff <= 59000) {
                 // Seconds rounded to the nearest ten
-                long timeDiffRounded2 = timeDiff / 1000;
-                double timeDiffRounded = Math.round(((double) timeDiffRounded2) / 10);
+                long timeDiffSeconds = timeDiff / 1000;
+                double timeDiffRounded = Math.round(((double) timeDiffSeconds) / 10);
                 int secondsToPresent = ((int) timeDiffRounded) * 10;
                 retValue = String.format(MobiTimeApplication.instance.getString(R.string.tr_16_474), secondsToPresent);
             } else {
@@ -415,7 +415,7 @@ public class StopAreaDetailsActivity extends ActivityX implements XFragment.IXFr
         intent.putExtra("key_region_id", region_id);
         intent.putExtra("key_region", region);
 
-        startActivityForResult(intent, 251);
+        startActivityForResult(intent, StopAreaMapActivity.REQUEST_STOP_AREA_MAP);
         overridePendingTransition(R.anim.activity_half_from_bottom, R.anim.activity_stay);
     }
 

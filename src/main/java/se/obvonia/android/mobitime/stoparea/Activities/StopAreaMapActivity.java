@@ -185,7 +185,7 @@ public class StopAreaMapActivity extends ActivityX implements GenerateStopAreaSi
     }
 
     @Override
-    public void onSelectLink(String s, String s1, JourneyLinkData journeyLinkData, GeoPoint geoPoint) {
+    public void onSelectLink(String stopAreaText, String time, JourneyLinkData journeyLinkData, GeoPoint geoPoint) {
         currentToggleType = StopAreaDetailsFragment.TOGGLE_TYPE.STOP_AREA;
         invalidateOptionsMenu();
     }
@@ -222,12 +222,12 @@ public class StopAreaMapActivity extends ActivityX implements GenerateStopAreaSi
             vehicleDeptimeTimeTextView.setVisibility(View.VISIBLE);
             informationTextView.setText(StopAreaDetailsActivity.getUpdatedText(v));
             vehicleName.setText(v.lineName + " " + v.lineTowards);
-            int resImage = v.getLatenessType();
+            int latenessType = v.getLatenessType();
             // Integer.MIN_VALUE means there is no lateness type. Any other value is used as an
             // index into RES_RTIMAGE, so it must be in range.
-            if (resImage != Integer.MIN_VALUE) {
+            if (latenessType != Integer.MIN_VALUE) {
                 latenesImageView.setVisibility(View.VISIBLE);
-                latenesImageView.setImageResource(DrawUtils.RES_RTIMAGE[resImage]);
+                latenesImageView.setImageResource(DrawUtils.RES_RTIMAGE[latenessType]);
             } else {
                 latenesImageView.setVisibility(View.INVISIBLE);
             }

@@ -21,7 +21,7 @@ public class StopAreaMapActivity_ViewBinding extends ActivityX_ViewBinding {
   /**
    * Kept so unbind can detach the click listener from the street view button.
    */
-  private View view7f0900b3;
+  private View viewBtnStreetView;
 
   public StopAreaMapActivity_ViewBinding(StopAreaMapActivity target) {
     // Looks up views from the window's decor view, so the content view must be set before this is
@@ -46,7 +46,7 @@ public class StopAreaMapActivity_ViewBinding extends ActivityX_ViewBinding {
     View view;
     view = Utils.findRequiredView(source, R.id.btnStreetView, "field 'btnStreetView' and method 'onShowStreetViewClick'");
     target.btnStreetView = Utils.castView(view, R.id.btnStreetView, "field 'btnStreetView'", Button.class);
-    view7f0900b3 = view;
+    viewBtnStreetView = view;
     // The debouncing listener suppresses rapid repeated taps, so street view is opened once per
     // tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -76,8 +76,8 @@ public class StopAreaMapActivity_ViewBinding extends ActivityX_ViewBinding {
     target.btnStreetView = null;
 
     // Removing the listener means the button no longer holds a reference back to the activity.
-    view7f0900b3.setOnClickListener(null);
-    view7f0900b3 = null;
+    viewBtnStreetView.setOnClickListener(null);
+    viewBtnStreetView = null;
 
     super.unbind();
   }

@@ -234,19 +234,19 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
      * collapse icon marks the descending state of the active column.
      */
     private void resetArrows(){
-        int ac  =getActivityX().getRegionColor(22, IXFragmentCallbacks.EColoring.NORMAL);
+        int activeColor  =getActivityX().getRegionColor(22, IXFragmentCallbacks.EColoring.NORMAL);
         switch (sortState){
             case DESCENDING_LINES_DESTINATION:
-                renderArrows(R.mipmap.ic_collapse_arrow,ac,R.mipmap.ic_expand_arrow,Color.BLACK);
+                renderArrows(R.mipmap.ic_collapse_arrow,activeColor,R.mipmap.ic_expand_arrow,Color.BLACK);
                 break;
             case ASCENDING_LINES_DESTINATION:
-                renderArrows(R.mipmap.ic_expand_arrow,ac,R.mipmap.ic_expand_arrow,Color.BLACK);
+                renderArrows(R.mipmap.ic_expand_arrow,activeColor,R.mipmap.ic_expand_arrow,Color.BLACK);
                 break;
             case DESCENDING_TIME:
-                renderArrows(R.mipmap.ic_expand_arrow,Color.BLACK,R.mipmap.ic_collapse_arrow,ac);
+                renderArrows(R.mipmap.ic_expand_arrow,Color.BLACK,R.mipmap.ic_collapse_arrow,activeColor);
                 break;
             case ASCENDING_TIME:
-                renderArrows(R.mipmap.ic_expand_arrow,Color.BLACK,R.mipmap.ic_expand_arrow,ac);
+                renderArrows(R.mipmap.ic_expand_arrow,Color.BLACK,R.mipmap.ic_expand_arrow,activeColor);
                 break;
         }
     }
@@ -260,7 +260,7 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
         // The map is set up only when bit 0x200 of featuresVehicleMap is set. Otherwise the map
         // area is removed and the weight sum is changed so the list fills the space.
         if ((getRegion().featuresVehicleMap & 0x200) != 0) {
-            toutchView = (ToutchableFrameLayout) mapLayout.findViewById(R.id.toutchView);
+            toutchView = mapLayout.findViewById(R.id.toutchView);
             initMap();
         } else {
             onNoMap();
@@ -285,10 +285,10 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object adapterView = parent.getItemAtPosition(position);
+        Object item = parent.getItemAtPosition(position);
         // Only StopAreaTextRow rows start a selection; divider and message rows are ignored.
-        if (adapterView instanceof StopAreaTextRow && callback != null) {
-            Row row = (Row) adapterView;
+        if (item instanceof StopAreaTextRow && callback != null) {
+            Row row = (Row) item;
             StopAreaData data = (StopAreaData) row.getData();
             callback.onRowSelected(this.getStopArea(), data.lineno, data.destination);
         }
@@ -314,9 +314,9 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
      * it.
      */
     @Override
-    public void onCreated(Bitmap image, int id) {
+    public void onCreated(Bitmap image, int useSmallMap) {
         if (isAdded()) {
-            mapFragment.addStopArea(stopArea, image, id);
+            mapFragment.addStopArea(stopArea, image, useSmallMap);
         } else {
             if (image != null && !image.isRecycled()) image.recycle();
         }
@@ -444,9 +444,9 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
         }
     }
 
-    protected ListAdapter createListAdapter(final List list) {
+    protected ListAdapter createListAdapter(final List lines) {
         // An empty result shows a single text row instead of the divider and departure rows.
-        if (list.size() == 0) {
+        if (lines.size() == 0) {
             TextData[] data = new TextData[] {
                     new TextData(RowType.ROW_SIMPLE_TEXT, new String[] { getString(R.string.tr_16_149) })
             };
@@ -457,7 +457,7 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
             // Sorts the caller's list in place, so tableLines itself is reordered each time the
             // adapter is rebuilt. The ascending states reuse the descending comparators with the
             // arguments swapped.
-            Collections.sort(list, new Comparator() {
+            Collections.sort(lines, new Comparator() {
                 public int compare(Object lhs, Object rhs){
                     try {
                         StopAreaData a =(StopAreaData) lhs;
@@ -489,7 +489,7 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
                 // ArrayIndexOutOfBoundsException ends the loop, so any other exception from get()
                 // propagates out of this method.
                 for(int i = 0; ;i++)
-                    listData.add(new UnspecifiedData(RowType.ROW_STOPAREA, list.get(i)));
+                    listData.add(new UnspecifiedData(RowType.ROW_STOPAREA, lines.get(i)));
             } catch (ArrayIndexOutOfBoundsException e) {}
             return new StopAreaAdapter(CompatHelper.getContext(this), listData, viewType, showMissingRealtime, region);
         }
@@ -577,11 +577,11 @@ public class StopAreaFragment extends XFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onSelectLink(String vid, String get_n_Description, JourneyLinkData jld, GeoPoint loc) {
+    public void onSelectLink(String stopAreaText, String time, JourneyLinkData link, GeoPoint geoPoint) {
     }
 
     @Override
-    public void onVehicleSelectionChanged(Vehicle oldSelectedT, Vehicle newSelected, boolean centerVehicle) {
+    public void onVehicleSelectionChanged(Vehicle oldSelected, Vehicle newSelected, boolean centerVehicle) {
     }
 
     @Override
