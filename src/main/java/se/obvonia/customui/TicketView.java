@@ -257,35 +257,35 @@ public class TicketView extends View implements View.OnTouchListener {
             c.restore();
 
             int overlay_type = -1;
-            PatternLayer pl_ = null;
+            PatternLayer overlay = null;
             String text = null;
             // Next are all of the overlays:
 
-            if ((t.preview.flags & 2) != 0) {
+            if ((t.preview.flags & PatternTicket.Preview.FLAG_REFUNDED) != 0) {
                 overlay_type = 2;
-                pl_ = t.overlays[2];
-                if (pl_ == null) {
+                overlay = t.overlays[2];
+                if (overlay == null) {
                     text = getResources().getString(R.string.tr_16_346);
                 }
             } else if (!t.preview.isValid()) {
                 if (!t.preview.isValidInFuture()) {
                     overlay_type = 0;
-                    pl_ = t.overlays[0];
-                    if (pl_ == null)
+                    overlay = t.overlays[0];
+                    if (overlay == null)
                         text = getResources().getString(R.string.tr_16_137);
                 }
             } else if (online) {
                 PTLogEvent le = t.lastVerifyLogEvent;
                 if (le != null) {
                     overlay_type = 1;
-                    pl_ = t.overlays[1];
+                    overlay = t.overlays[1];
                     // The online overlay always sets text, but that text is drawn only when slot 1
                     // has no layer.
                     text = (MobiTimeApplication.instance.resolveString(18, le.event) + " " + le.text);
                 }
             }
 
-            if (pl_ != null) {
+            if (overlay != null) {
                 // An overlay shares the button list with the slice below it, so changing the
                 // overlay type drops every button, including the slice's own.
                 if (lastOverlayType != overlay_type) {
@@ -293,7 +293,7 @@ public class TicketView extends View implements View.OnTouchListener {
                     lastOverlayType = overlay_type;
                 }
 
-                pl_.draw(c, p, time, xParrentLeft, xParrentTop, xParrentAnimationSize, xParrentAnimationSize, region, buttons);
+                overlay.draw(c, p, time, xParrentLeft, xParrentTop, xParrentAnimationSize, xParrentAnimationSize, region, buttons);
 
             } else if (text != null) {
 
@@ -362,13 +362,13 @@ public class TicketView extends View implements View.OnTouchListener {
             }
             break;
         case MotionEvent.ACTION_MOVE:
-            boolean b = false;
+            boolean touched = false;
             // Only the topmost button under the finger stays touched; every other button is reset
             // to (0, 0).
             for (final TicketButton tb : Reversed.reversed(buttons)) {
-                if (tb.contains(ev.getX(), ev.getY()) && b == false) {
+                if (tb.contains(ev.getX(), ev.getY()) && touched == false) {
                     tb.setTouchedAt(ev.getX(), ev.getY());
-                    b = true;
+                    touched = true;
                 } else {
                     tb.setTouchedAt(0, 0);
                 }
@@ -381,12 +381,11 @@ public class TicketView extends View implements View.OnTouchListener {
             // Every button is reset 300 ms after the finger lifts, so a pressed state can show
             // briefly before it clears.
             for (final TicketButton tb : Reversed.reversed(buttons)) {
-                final TicketButton mTb = tb;
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mTb.setIsClicked(false);
-                        mTb.setTouchedAt(0, 0);
+                        tb.setIsClicked(false);
+                        tb.setTouchedAt(0, 0);
                     }
                 }, 300);
             }
@@ -486,8 +485,8 @@ public class TicketView extends View implements View.OnTouchListener {
             // Clear the canvas with our background color
             final int width = getWidth();
             final int height = getHeight();
-            final int paddingLeft = (int)getPaddingLeft();
-            final int paddingTop = (int)getPaddingTop();
+            final int paddingLeft = getPaddingLeft();
+            final int paddingTop = getPaddingTop();
 
             // region must be set through setTicket before drawing with a ticket, otherwise this
             // throws. Index 0 is the background color, and drawAnimation uses indexes 3 and 4.

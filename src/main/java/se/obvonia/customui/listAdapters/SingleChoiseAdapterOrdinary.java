@@ -109,7 +109,7 @@ public class SingleChoiseAdapterOrdinary extends ArrayAdapter<TextCheckboxData>
                 {
 					// The selection is stored before notifyDataSetChanged so that the rebind moves
 					// the check mark to this row before the callback runs.
-					selectedRow = (int) position;
+					selectedRow = position;
 
 					notifyDataSetChanged();
 

@@ -48,8 +48,8 @@ public class TransportSelectionAdapterOrdinary extends ArrayAdapter<JourneyLineT
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.multi_selection_row, parent,false);
 			holder = new Holder();
-			holder.txtTitle = (TextView) view.findViewById(R.id.textView1);
-			holder.cb = (CheckBox) view.findViewById(androidx.appcompat.R.id.checkbox);
+			holder.txtTitle = view.findViewById(R.id.textView1);
+			holder.cb = view.findViewById(androidx.appcompat.R.id.checkbox);
 			view.setTag(holder);
 		}
 		else

@@ -74,7 +74,7 @@ public class SignupFragment extends XFragment {
 
 		cbPul.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				btnContinue.setEnabled(checked);
 			}
 		});

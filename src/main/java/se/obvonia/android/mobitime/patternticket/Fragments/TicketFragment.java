@@ -209,7 +209,7 @@ public class TicketFragment extends XFragment {
                 } catch (IOException | RuntimeException e) {
                     error = e;
                 }
-                final ProtocolBufferInput a = answer;
+                final ProtocolBufferInput received = answer;
                 final Exception e = error;
                 Async.runOnUiThread(new Runnable() {
                     @Override
@@ -220,7 +220,7 @@ public class TicketFragment extends XFragment {
                         if (e != null)
                             ActivityX.showDialog(getActivity(), getString(R.string.tickets_error, e.getMessage()));
                         else
-                            onAnswer.onAnswer(a);
+                            onAnswer.onAnswer(received);
                     }
                 });
             }

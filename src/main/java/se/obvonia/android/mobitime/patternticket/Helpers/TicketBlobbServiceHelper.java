@@ -63,18 +63,18 @@ public class TicketBlobbServiceHelper {
                 } catch (IOException | RuntimeException e) {
                     error = e.getMessage();
                 }
-                final byte[][] t = tickets == null ? new byte[0][] : tickets;
-                final String e = error;
+                final byte[][] found = tickets == null ? new byte[0][] : tickets;
+                final String message = error;
                 Async.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (activity.isActivityDestoyedOrFinishing())
                             return;
                         activity.stopLoadingAnimation();
-                        if (e != null)
-                            ActivityX.showDialog(activity, activity.getString(R.string.tickets_error, e));
+                        if (message != null)
+                            ActivityX.showDialog(activity, activity.getString(R.string.tickets_error, message));
                         else
-                            showList(t);
+                            showList(found);
                     }
                 });
             }

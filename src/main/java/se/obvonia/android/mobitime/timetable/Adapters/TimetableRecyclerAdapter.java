@@ -264,9 +264,9 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         public ViewHolder(View view){
             super(view) ;
             this.root = view ;
-            textView1 = (TextView)view.findViewById(R.id.textView1) ;
-            textView2 = (TextView)view.findViewById(R.id.textView2) ;
-            imageView = (FallbackImageView)view.findViewById(R.id.fallbackImageView1) ;
+            textView1 = view.findViewById(R.id.textView1) ;
+            textView2 = view.findViewById(R.id.textView2) ;
+            imageView = view.findViewById(R.id.fallbackImageView1) ;
             background = view.findViewById(R.id.background);
             textColors = textView1.getTextColors() ;
         }
@@ -278,7 +278,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public ViewHolderDivider(View v){
             super(v);
-            header = (TextView)v.findViewById(R.id.textView1) ;
+            header = v.findViewById(R.id.textView1) ;
         }
 
     }

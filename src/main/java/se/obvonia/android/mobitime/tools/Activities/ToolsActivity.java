@@ -187,8 +187,7 @@ public class ToolsActivity extends ActivityX implements AdapterView.OnItemClickL
      * True if any bit of the mask is set in region.features. A mask of 0 always gives false.
      */
     public static boolean hasFeature(Region region, int feature) {
-        int features = region.features;
-        return ((features & feature) != 0);
+        return ((region.features & feature) != 0);
     }
 
     @Override
@@ -327,8 +326,7 @@ public class ToolsActivity extends ActivityX implements AdapterView.OnItemClickL
         // Any earlier download is cancelled first, so only one terms task exists at a time.
         cancelResourceTask();
         startLoadingAnimation();
-        ToolsActivity activity = this;
-        fetchResourceTask = new FetchResourceTask(getRegionID(), activity, activity);
+        fetchResourceTask = new FetchResourceTask(getRegionID(), this, this);
         fetchResourceTask.execute(new String[]{"journeyterms.txt"});
     }
 
@@ -362,18 +360,18 @@ public class ToolsActivity extends ActivityX implements AdapterView.OnItemClickL
      * order. The current code is marked as selected.
      */
     private void onNewLanguageSelected() {
-        String id1 = MobiTimeApplication.instance.getLanguageCodeAndSetIfNotSet();
+        String currentCode = MobiTimeApplication.instance.getLanguageCodeAndSetIfNotSet();
         String[] languageCodes = MobiTimeApplication.getSupportedLanguagesCodes();
         String[] languageNames = MobiTimeApplication.getSupportedLanguagesNames();
         int langCount = languageNames.length;
         TextCheckboxData[] tcd = new TextCheckboxData[langCount];
         for (int i = 0; i < langCount; ++i) {
-            String c = languageCodes[i];
-            String l = languageNames[i];
+            String code = languageCodes[i];
+            String name = languageNames[i];
             // The current code comes from getLanguageCodeAndSetIfNotSet, which sets a code if none
             // is set yet.
-            boolean selected = id1.equals(c);
-            tcd[i] = new TextCheckboxData(RowType.ROW_CHECKBOX, l, selected);
+            boolean selected = currentCode.equals(code);
+            tcd[i] = new TextCheckboxData(RowType.ROW_CHECKBOX, name, selected);
         }
         SingleChoiseDialogFragment singleChoiseDialogFragment = new SingleChoiseDialogFragment(null, tcd, REQUEST_LANGUAGE);
         singleChoiseDialogFragment.show(this.getSupportFragmentManager(), "lang_selection");
@@ -444,8 +442,7 @@ public class ToolsActivity extends ActivityX implements AdapterView.OnItemClickL
                 // The position indexes into the supported language codes and defaults to 0 when
                 // the extra is missing.
                 int langPosition = intent.getIntExtra("key_result_position", 0);
-                String l = MobiTimeApplication.getSupportedLanguagesCodes()[langPosition];
-                onNewLanguageSelected(l);
+                onNewLanguageSelected(MobiTimeApplication.getSupportedLanguagesCodes()[langPosition]);
             }
         }
     }
@@ -467,7 +464,6 @@ public class ToolsActivity extends ActivityX implements AdapterView.OnItemClickL
 
     @Override
     public Object process(byte[] res) throws Exception {
-        String terms = ByteArrayInput.getString(res);
-        return terms;
+        return ByteArrayInput.getString(res);
     }
 }
