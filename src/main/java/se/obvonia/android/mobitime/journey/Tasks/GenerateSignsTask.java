@@ -3,6 +3,7 @@ package se.obvonia.android.mobitime.journey.Tasks;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
@@ -52,7 +53,7 @@ public class GenerateSignsTask extends AsyncTask<Region, Void, Bitmap[]> {
             canvas.rotate(45, size / 2f, size / 2f);
         float inset = shape == 2 ? size * 0.15f : 0;
         for (int i = 0; i < 2; i++) {
-            paint.setColor(i == 0 ? 0xFFFFFFFF : color);
+            paint.setColor(i == 0 ? Color.WHITE : color);
             RectF rect = new RectF(inset, inset, size - inset, size - inset);
             rect.inset(i * border, i * border);
             if (shape == 1)

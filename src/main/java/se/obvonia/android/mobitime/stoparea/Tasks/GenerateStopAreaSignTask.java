@@ -3,6 +3,7 @@ package se.obvonia.android.mobitime.stoparea.Tasks;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
@@ -39,11 +40,11 @@ public class GenerateStopAreaSignTask extends AsyncTask<Region, Void, Bitmap> {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float border = size / 12f;
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRoundRect(new RectF(0, 0, size, size), border * 2, border * 2, paint);
         paint.setColor(region.colors[23]);
         canvas.drawRoundRect(new RectF(border, border, size - border, size - border), border, border, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(size * 0.45f, size * 0.25f, size * 0.55f, size * 0.75f, paint);
         return bitmap;
     }
