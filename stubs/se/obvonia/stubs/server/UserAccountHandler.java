@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import se.obvonia.android.mobitime.Useraccount.Models.SignedMessage;
 import se.obvonia.android.mobitime.Useraccount.Models.UserAccountAttribute;
 import se.obvonia.android.mobitime.Useraccount.Models.UserAccountResponse;
 import se.obvonia.util.ProtocolBufferInput;
@@ -89,13 +90,13 @@ public class UserAccountHandler implements HttpHandler {
 		RSAPublicKeySpec key;
 		try {
 			ProtocolBufferInput wrapper = new ProtocolBufferInput(XUtils.decryptNew(KEYS.getPrivate(), body));
-			byte[] inner = wrapper.getByteArray(1);
+			byte[] inner = wrapper.getByteArray(SignedMessage.KEY_MESSAGE);
 			ProtocolBufferInput request = new ProtocolBufferInput(inner);
 			int type = request.getInt32(1);
 			synchronized (this) {
 				Session session = sessions.get(request.getString(7));
 				if (type == 3) {
-					if (session == null || !signed(session.key, inner, wrapper.getByteArray(2))) {
+					if (session == null || !signed(session.key, inner, wrapper.getByteArray(SignedMessage.KEY_SIGNATURE))) {
 						StandInServer.sendError(exchange, 403, "Unknown session or bad signature");
 						return;
 					}

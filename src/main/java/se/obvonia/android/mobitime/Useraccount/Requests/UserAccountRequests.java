@@ -3,6 +3,7 @@ package se.obvonia.android.mobitime.Useraccount.Requests;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
 
+import se.obvonia.android.mobitime.Useraccount.Models.SignedMessage;
 import se.obvonia.android.mobitime.Useraccount.Models.Unit;
 import se.obvonia.android.mobitime.Useraccount.Models.UserAccountAttribute;
 import se.obvonia.android.mobitime.Useraccount.Models.UserAccountResponse;
@@ -40,7 +41,7 @@ public class UserAccountRequests extends MobitimeRequests {
 		// The inner request is wrapped in field 1 and the wrapper is encrypted with the fetched
 		// public key.
 		ProtocolBufferOutput osPlain = new ProtocolBufferOutput();
-		osPlain.write(1, output.toByteArray());
+		osPlain.write(SignedMessage.KEY_MESSAGE, output.toByteArray());
 
 		byte[] result = XConnector.load(output.getUrl(),
 				XUtils.publicEncryptNew(FetchKeySpecsTask.getPublicKeySpec(), osPlain.toByteArray()));
@@ -81,7 +82,7 @@ public class UserAccountRequests extends MobitimeRequests {
 		output.write(2, XUtils.getByteArrayOutput((RSAPublicKey) keyPair.getPublic()));
 
 		ProtocolBufferOutput osPlain = new ProtocolBufferOutput();
-		osPlain.write(1, output.toByteArray());
+		osPlain.write(SignedMessage.KEY_MESSAGE, output.toByteArray());
 		byte[] result = XConnector.load(output.getUrl(),
 				XUtils.publicEncryptNew(FetchKeySpecsTask.getPublicKeySpec(), osPlain.toByteArray()));
 
@@ -116,7 +117,7 @@ public class UserAccountRequests extends MobitimeRequests {
 		output.write(2, XUtils.getByteArrayOutput((RSAPublicKey) keyPair.getPublic()));
 
 		ProtocolBufferOutput osPlain = new ProtocolBufferOutput();
-		osPlain.write(1, output.toByteArray());
+		osPlain.write(SignedMessage.KEY_MESSAGE, output.toByteArray());
 		byte[] result = XConnector.load(output.getUrl(),
 				XUtils.publicEncryptNew(FetchKeySpecsTask.getPublicKeySpec(), osPlain.toByteArray()));
 
@@ -131,27 +132,26 @@ public class UserAccountRequests extends MobitimeRequests {
 	/**
 	 * Verifies the user's otp token
 	 *
-	 * @param Hash hash of the otp token
+	 * @param hash hash of the otp token
 	 */
-	public static UserAccountResponse verifyAccountAttribute(UserSession session, String token, String Hash, int language) throws Exception {
+	public static UserAccountResponse verifyAccountAttribute(UserSession session, String token, String hash, int language) throws Exception {
 		// Unlike the other requests, this sends no public key or app id and instead signs the
 		// inner bytes in wrapper field 2.
 		MobitimeProtocolBufferOutput output = new MobitimeProtocolBufferOutput(BASEURI, language);
 
-		final long type = 3;
-		output.write(1, type);
+		output.write(1, 3L);
 		output.write(6, token);
-		output.write(8, Hash);
+		output.write(8, hash);
 
 		if (session != null) {
 			output.writeIfNotNull(7, session.session);
 		}
 
 		ProtocolBufferOutput osPlain = new ProtocolBufferOutput();
-		osPlain.write(1, output.toByteArray());
+		osPlain.write(SignedMessage.KEY_MESSAGE, output.toByteArray());
 		// The signature covers exactly the bytes stored in field 1, so both must come from the
 		// same unchanged output.
-		osPlain.write(2, FetchKeySpecsTask.getSignature(output.toByteArray()));
+		osPlain.write(SignedMessage.KEY_SIGNATURE, FetchKeySpecsTask.getSignature(output.toByteArray()));
 
 		byte[] result = XConnector.load(output.getUrl(),
 				XUtils.publicEncryptNew(FetchKeySpecsTask.getPublicKeySpec(), osPlain.toByteArray())); // Sends encrypted message
@@ -182,7 +182,7 @@ public class UserAccountRequests extends MobitimeRequests {
 		output.write(2, XUtils.getByteArrayOutput((RSAPublicKey) keyPair.getPublic()));
 
 		ProtocolBufferOutput osPlain = new ProtocolBufferOutput();
-		osPlain.write(1, output.toByteArray());
+		osPlain.write(SignedMessage.KEY_MESSAGE, output.toByteArray());
 		// Any failure, including a network error, is only printed; the caller never learns whether
 		// logout reached the server.
 		try {
