@@ -78,9 +78,9 @@ public class BillingHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = StandInServer.query(exchange);
-		String a = String.valueOf(query.get("a"));
+		String action = String.valueOf(query.get("a"));
 		ProtocolBufferOutput answer = new ProtocolBufferOutput();
-		switch (a) {
+		switch (action) {
 		case "order":
 			Order again = get(query.get("t"));
 			Order o = again == null ? null : order(again.user, again.region, again.product);
@@ -99,7 +99,7 @@ public class BillingHandler implements HttpHandler {
 				answer.write(3, new ProtocolBufferOutput().write(4, paid.product).write(6, paid.paidAt));
 			break;
 		default:
-			StandInServer.sendError(exchange, 400, "Unknown action: " + a);
+			StandInServer.sendError(exchange, 400, "Unknown action: " + action);
 			return;
 		}
 		StandInServer.send(exchange, 200, answer.toByteArray());

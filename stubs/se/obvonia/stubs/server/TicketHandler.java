@@ -84,9 +84,9 @@ public class TicketHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = StandInServer.query(exchange);
-		String a = String.valueOf(query.get("a"));
+		String action = String.valueOf(query.get("a"));
 		long now = System.currentTimeMillis();
-		if (a.equals("list")) {
+		if (action.equals("list")) {
 			ProtocolBufferOutput list = new ProtocolBufferOutput();
 			for (BillingHandler.Order o : BillingHandler.paidOrders(query.get("u"))) {
 				if (String.valueOf(o.region).equals(query.get("r")))
@@ -104,7 +104,7 @@ public class TicketHandler implements HttpHandler {
 		ProtocolBufferOutput answer = new ProtocolBufferOutput();
 		synchronized (states) {
 			State s = state(o);
-			switch (a) {
+			switch (action) {
 			case "verify":
 				s.verifiedAt = now;
 				s.log(3, now, time(now, "HH:mm:ss"));
@@ -134,7 +134,7 @@ public class TicketHandler implements HttpHandler {
 				answer.write(1, "Receipt " + o.id + "\n" + p.name + "\nPaid " + time(o.paidAt, "yyyy-MM-dd HH:mm"));
 				break;
 			default:
-				StandInServer.sendError(exchange, 400, "Unknown action: " + a);
+				StandInServer.sendError(exchange, 400, "Unknown action: " + action);
 				return;
 			}
 		}
