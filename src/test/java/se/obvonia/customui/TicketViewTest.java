@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class TicketViewTest {
     static final int TEXT = Color.BLUE, OVERLAY = Color.CYAN, ALL = 0b111111;
     /** The colour of each slice type's full-area rectangle. */
     static final int[] SLICE = {Color.GREEN, 0xFFFF8000, Color.GRAY, Color.MAGENTA, Color.YELLOW, Color.BLACK};
-    static final long NOW = System.currentTimeMillis(), H = 3600000;
+    static final long NOW = System.currentTimeMillis(), H = DateUtils.HOUR_IN_MILLIS;
 
     final List<Object> calls = new ArrayList<>();
     TicketView view;

@@ -26,9 +26,9 @@ public class UserAccountRequestsTest {
 
 	@Test
 	public void fetchGivesTheSignupTextsAndAVerifiedSessionsAccount() throws Exception {
-		UserAccountResponse texts = UserAccountRequests.getUserAccount(null, 0);
-		assertTrue(texts.texts.ua_accept_pul.startsWith("I accept"));
-		assertNull(texts.session);
+		UserAccountResponse anonymous = UserAccountRequests.getUserAccount(null, 0);
+		assertTrue(anonymous.texts.ua_accept_pul.startsWith("I accept"));
+		assertNull(anonymous.session);
 
 		UserAccountResponse registered = register("+46700000001");
 		UserSession session = new UserSession(registered.session);

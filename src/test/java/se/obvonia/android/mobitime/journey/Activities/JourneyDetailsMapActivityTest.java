@@ -163,7 +163,7 @@ public class JourneyDetailsMapActivityTest {
         MobiTimeApplication.instance.loadRegions();
         Journey journey = journey();
         journey.path = new JourneyMapPath(new ProtocolBufferInput(new ProtocolBufferOutput()
-                .write(1, new int[] {57700000}).write(2, new int[] {11950000}).toByteArray()));
+                .write(JourneyMapPath.KEY_LATITUDES, new int[] {57700000}).write(JourneyMapPath.KEY_LONGITUDES, new int[] {11950000}).toByteArray()));
         controller = Robolectric.buildActivity(JourneyDetailsMapActivity.class,
                 new Intent().putExtra("key_region_id", 2).putExtra("key_journey", journey)).setup();
         // Each resume lays out the path again and makes its signs.

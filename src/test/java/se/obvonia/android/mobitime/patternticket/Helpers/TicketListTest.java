@@ -103,11 +103,11 @@ public class TicketListTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         MenuItem barcode = menu.findItem(R.id.menu_ticket_barcode);
-        int ticket = corner(view);
+        int ticketCorner = corner(view);
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, barcode));
         assertTrue(corner(view) == Color.BLACK || corner(view) == Color.WHITE);
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, barcode));
-        assertEquals(ticket, corner(view));
+        assertEquals(ticketCorner, corner(view));
 
         // The valid ticket's buttons: details, receipt, refund along the bottom.
         float m = Math.min(view.getWidth(), view.getHeight());

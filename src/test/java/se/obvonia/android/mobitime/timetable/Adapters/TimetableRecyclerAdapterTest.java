@@ -109,32 +109,32 @@ public class TimetableRecyclerAdapterTest {
 		assertSame(header, bind(adapter, 0).itemView);
 		assertEquals("Senaste", text(bind(adapter, 1), R.id.textView1).getText().toString());
 
-		// Icons load one after the other, so c's is done when b's has arrived.
-		RecyclerView.ViewHolder c = bind(adapter, 4), a = bind(adapter, 2), b = bind(adapter, 3);
-		assertEquals("linje1.txt", text(a, R.id.textView1).getText().toString());
-		assertEquals("Norrby", text(a, R.id.textView2).getText().toString());
+		// Icons load one after the other, so the other row's is done when the current row's has arrived.
+		RecyclerView.ViewHolder otherRow = bind(adapter, 4), changedRow = bind(adapter, 2), currentRow = bind(adapter, 3);
+		assertEquals("linje1.txt", text(changedRow, R.id.textView1).getText().toString());
+		assertEquals("Norrby", text(changedRow, R.id.textView2).getText().toString());
 
 		int colour1 = ContextCompat.getColor(activity, R.color.row_color_1), colour2 = ContextCompat.getColor(activity, R.color.row_color_2);
-		assertEquals(colour1, background(a));
-		assertEquals(colour2, background(b));
-		assertEquals(colour1, background(c));
+		assertEquals(colour1, background(changedRow));
+		assertEquals(colour2, background(currentRow));
+		assertEquals(colour1, background(otherRow));
 
 		// Only the row whose saved checksum differs from the server's is drawn in the error colour.
 		int error = ContextCompat.getColor(activity, R.color.error);
-		assertEquals(error, text(a, R.id.textView1).getCurrentTextColor());
-		assertNotEquals(error, text(b, R.id.textView1).getCurrentTextColor());
+		assertEquals(error, text(changedRow, R.id.textView1).getCurrentTextColor());
+		assertNotEquals(error, text(currentRow, R.id.textView1).getCurrentTextColor());
 		// A holder that showed the changed one and is bound again to the current one loses the error colour.
-		adapter.onBindViewHolder(a, 3);
-		assertEquals(text(b, R.id.textView1).getCurrentTextColor(), text(a, R.id.textView1).getCurrentTextColor());
+		adapter.onBindViewHolder(changedRow, 3);
+		assertEquals(text(currentRow, R.id.textView1).getCurrentTextColor(), text(changedRow, R.id.textView1).getCurrentTextColor());
 
 		// The region's icon arrives from the server; a region without one keeps the fallback image.
-		ImageView iconB = b.itemView.findViewById(R.id.fallbackImageView1), iconC = c.itemView.findViewById(R.id.fallbackImageView1);
-		for (long end = System.currentTimeMillis() + 10000; fallback(iconB) && System.currentTimeMillis() < end; Thread.sleep(20))
+		ImageView currentIcon = currentRow.itemView.findViewById(R.id.fallbackImageView1), otherIcon = otherRow.itemView.findViewById(R.id.fallbackImageView1);
+		for (long end = System.currentTimeMillis() + 10000; fallback(currentIcon) && System.currentTimeMillis() < end; Thread.sleep(20))
 			shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(fallback(iconB));
-		assertTrue(fallback(iconC));
+		assertFalse(fallback(currentIcon));
+		assertTrue(fallback(otherIcon));
 
-		b.itemView.performClick();
+		currentRow.itemView.performClick();
 		assertEquals(Arrays.asList("use linje1.txt"), actions);
 	}
 

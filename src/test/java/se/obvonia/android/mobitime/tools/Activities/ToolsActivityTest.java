@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -224,7 +225,7 @@ public class ToolsActivityTest {
         list.getAdapter().getView(1, null, list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        assertEquals("sv", activity.getSharedPreferences("pref_file_main", 0).getString("key_language", null));
+        assertEquals("sv", activity.getSharedPreferences("pref_file_main", Context.MODE_PRIVATE).getString("key_language", null));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(ToolsActivity.class.getName(), restart.getComponent().getClassName());
 
